@@ -1,0 +1,8 @@
+package com.ixnotix.topbrewer.ui;
+
+/**
+ * Receives a custom name entered by the user.
+ */
+public interface NameChangeListener {
+    void onNameChanged(String customName);
+}

@@ -1,0 +1,8 @@
+package com.ixnotix.topbrewer.ui;
+
+/**
+ * Receives the field's text when Ok is tapped in the name dialog.
+ */
+public interface OnNameChangeListener {
+    void onNameChanged(String customName);
+}
