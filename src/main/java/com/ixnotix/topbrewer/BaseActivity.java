@@ -9,6 +9,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.ixnotix.topbrewer.bluetooth.QueueRunnerService_;
 import com.ixnotix.topbrewer.entities.Order;
@@ -102,7 +103,7 @@ public class BaseActivity extends AppCompatActivity {
     protected void sendTimerIntent(boolean on) {
         Intent intent = new Intent("com.ixnotix.topbrewer.intent.action.DEVICE_STATUS_TIMER");
         intent.putExtra("DEVICE_STATUS_TIMER_PAUSED", on);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     protected void bluetoothConnectionLost() {

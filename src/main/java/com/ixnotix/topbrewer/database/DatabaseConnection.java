@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
+import com.google.firebase.auth.FirebaseUser;
 import com.ixnotix.topbrewer.entities.MenuItem;
 import com.ixnotix.topbrewer.responses.MenuDetailsDeviceResponse;
 import com.ixnotix.topbrewer.utils.Logger;
@@ -17,7 +18,11 @@ import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+
+import biz.source_code.base64Coder.Base64Coder;
 
 import org.simpleframework.xml.Serializer;
 import org.simpleframework.xml.core.Persister;
@@ -36,12 +41,39 @@ public class DatabaseConnection {
 
     private TopbrewerDatabaseHelper _helper;
     private Serializer _serializer;
+    private FirebaseManager _firebaseManager;
 
     /**
      * _context must be set before this runs. DatabaseConnection_ sets it before calling init.
      */
     protected void init() {
         _helper = new TopbrewerDatabaseHelper(_context);
+    }
+
+    /**
+     * Created on first use, so Firebase is set up only once sign-in is needed.
+     */
+    public FirebaseManager getFirebaseManager() {
+        if (_firebaseManager == null) {
+            _firebaseManager = new FirebaseManager(_context);
+        }
+        return _firebaseManager;
+    }
+
+    /**
+     * Writes the user's record under users/<encoded e-mail> in the Firebase database. A null user
+     * (nobody signed in) writes nothing.
+     */
+    public void updateUserData(FirebaseUser user) {
+        if (user == null) {
+            return;
+        }
+        Map<String, Object> userData = new HashMap<>();
+        userData.put("uid", user.getUid());
+        userData.put("email", user.getEmail());
+        userData.put("name", user.getDisplayName());
+        getFirebaseManager().getFirebaseRef().child(DatabaseConstants.Users.PATH)
+                .child(FirebaseManager.encodePath(user.getEmail())).setValue(userData);
     }
     
     /**

@@ -21,6 +21,7 @@ public class Order implements Parcelable {
 	private int _cups;
 	private String _name;
 	private ArrayList<OrderIngredient> _orderIngredients;
+	private OrderPaymentType _paymentType = OrderPaymentType.FREE_VENDING;
 
 	public Order() {
 		// -1 marks cup size and cup count as not chosen yet.
@@ -119,5 +120,9 @@ public class Order implements Parcelable {
 
 	public double getPrice() {
 		return price;
+	}
+
+	public OrderPaymentType getPaymentType() {
+		return _paymentType;
 	}
 }

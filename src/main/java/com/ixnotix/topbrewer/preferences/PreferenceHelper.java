@@ -32,5 +32,13 @@ public class PreferenceHelper {
 		SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
 		return sharedPreferences.getBoolean(key, defaultValue);
 	}		
+
+	public String getUserIdentity() {
+		return PreferenceManager.getDefaultSharedPreferences(_context).getString("user_identity", null);
+	}
+
+	public void setUserIdentity(String userIdentity) {
+		PreferenceManager.getDefaultSharedPreferences(_context).edit().putString("user_identity", userIdentity).apply();
+	}
 	
 }

@@ -150,7 +150,7 @@ public abstract class FirebaseLoginBaseDelegate {
 
 	public void showLoginPrompt(FragmentActivity activity) {
 		createLoginPrompt(activity);
-		mDialog.show(activity.getFragmentManager(), "SignInPrompt");
+		mDialog.show(activity.getFragmentManager(), "SignInFragment");
 	}
 
 	public void dismissLoginPrompt() {

@@ -1,0 +1,346 @@
+/*
+ * Stand-in for the part of Android's system that Robolectric leaves to its caller: it launches the
+ * activities the app starts (with their intents), runs the services the app starts (create,
+ * onStartCommand), hands activity results back, answers permission requests as a user tapping
+ * "allow" would (or "deny", when told), and idles the main looper while background threads work.
+ * Used by the start and the tests; it plays the system's part and no more.
+ */
+package com.ixnotix.topbrewer.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
+
+public class AndroidHost {
+
+	public static final String[] RUNTIME_PERMISSIONS = {
+			Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+			Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.BLUETOOTH_SCAN,
+			Manifest.permission.BLUETOOTH_CONNECT};
+
+	private static final long STEP_MS = 20;
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private final List<Service> services = new ArrayList<>();
+	private final List<Intent> outsideIntents = new ArrayList<>();
+	private int startId;
+	private ShadowActivity.PermissionsRequest answeredRequest;
+	private boolean allowPermissions = true;
+	private Consumer<Activity> onScreen;
+
+	/** A phone as a user has it: Bluetooth (classic and LE) and location on, runtime permissions allowed. */
+	public AndroidHost() {
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(app).grantPermissions(RUNTIME_PERMISSIONS);
+		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+	}
+
+	/** Called with each activity that comes to the front. */
+	public AndroidHost onScreen(Consumer<Activity> listener) {
+		onScreen = listener;
+		return this;
+	}
+
+	/** Whether a permission request is answered "allow" (else "deny"). */
+	public void allowPermissions(boolean allow) {
+		allowPermissions = allow;
+		if (!allow) {
+			shadowOf(app).denyPermissions(RUNTIME_PERMISSIONS);
+		}
+	}
+
+	/** Starts the manifest's launcher activity, as tapping the app's icon does. */
+	public Activity launch() {
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+				.setPackage(app.getPackageName());
+		String name = app.getPackageManager().queryIntentActivities(main, 0).get(0).activityInfo.name;
+		main.setClassName(app, name);
+		open(main, -1);
+		run(200);
+		return current();
+	}
+
+	public Activity current() {
+		return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+	}
+
+	/** Intents the app started that lead out of it (e-mail, settings, ...). */
+	public List<Intent> outsideIntents() {
+		return outsideIntents;
+	}
+
+	public List<Service> services() {
+		return services;
+	}
+
+	/** Plays the system for the given time of the app's clock. */
+	public void run(long millis) {
+		for (long t = 0; t < millis; t += STEP_MS) {
+			step();
+		}
+	}
+
+	/** Plays the system until the condition holds; false if it still fails after the time given. */
+	public boolean runUntil(BooleanSupplier condition, long millis) {
+		for (long t = 0; t < millis; t += STEP_MS) {
+			if (condition.getAsBoolean()) {
+				return true;
+			}
+			step();
+		}
+		return condition.getAsBoolean();
+	}
+
+	public void pressBack() {
+		current().onBackPressed();
+		run(200);
+	}
+
+	/** The user leaves the app (home button) and comes back. */
+	public void toBackground() {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.pause().stop();
+		run(200);
+	}
+
+	public void toForeground() {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.restart().start().resume().topActivityResumed(true);
+		run(200);
+	}
+
+	private void step() {
+		try {
+			Thread.sleep(STEP_MS / 4);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		startServices();
+		startActivities();
+		answerPermissions();
+		closeFinished();
+	}
+
+	/** A started service keeps running, and takes later starts, until it stops itself. */
+	private void startServices() {
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			Service service = running(intent.getComponent().getClassName());
+			if (service == null) {
+				service = Robolectric.buildService(serviceClass(intent), intent).create().get();
+				services.add(service);
+			}
+			service.onStartCommand(intent, 0, ++startId);
+		}
+	}
+
+	private Service running(String className) {
+		for (Service service : services) {
+			if (service.getClass().getName().equals(className) && !shadowOf(service).isStoppedBySelf()) {
+				return service;
+			}
+		}
+		return null;
+	}
+
+	@SuppressWarnings("unchecked")
+	private Class<? extends Service> serviceClass(Intent intent) {
+		try {
+			return (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private void startActivities() {
+		ShadowActivity.IntentForResult started;
+		while ((started = shadowOf(app).getNextStartedActivityForResult()) != null) {
+			Intent intent = started.intent;
+			if (BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(intent.getAction())) {
+				// the system's "turn Bluetooth on?" dialog, answered "allow"
+				shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+				deliverResult(intent, started.requestCode, Activity.RESULT_OK, null);
+			} else if (intent.getComponent() != null
+					&& intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				open(intent, started.requestCode);
+			} else {
+				outsideIntents.add(intent);
+			}
+		}
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode) {
+		Class<? extends Activity> cls;
+		try {
+			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
+		if (!stack.isEmpty()) {
+			stack.get(stack.size() - 1).pause();
+		}
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent);
+		stack.add(controller);
+		requestCodes.add(requestCode);
+		controller.setup();
+		if (stack.size() > 1) {
+			ActivityController<? extends Activity> below = stack.get(stack.size() - 2);
+			if (!below.get().isFinishing()) {
+				below.stop();
+			}
+		}
+		if (onScreen != null) {
+			onScreen.accept(controller.get());
+		}
+	}
+
+	private void answerPermissions() {
+		Activity top = current();
+		if (top == null) {
+			return;
+		}
+		ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+		if (request == null || request == answeredRequest) {
+			return;
+		}
+		answeredRequest = request;
+		int[] results = new int[request.requestedPermissions.length];
+		for (int i = 0; i < results.length; i++) {
+			results[i] = allowPermissions ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
+		}
+		if (allowPermissions) {
+			shadowOf(app).grantPermissions(request.requestedPermissions);
+		}
+		top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+	}
+
+	private void closeFinished() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			ActivityController<? extends Activity> controller = stack.get(i);
+			Activity activity = controller.get();
+			if (!activity.isFinishing()) {
+				continue;
+			}
+			boolean top = i == stack.size() - 1;
+			int requestCode = requestCodes.get(i);
+			stack.remove(i);
+			requestCodes.remove(i);
+			if (top) {
+				controller.pause();
+			}
+			if (i > 0 && requestCode >= 0) {
+				ShadowActivity shadow = shadowOf(activity);
+				deliverTo(stack.get(i - 1).get(), activity.getIntent(), shadow.getResultCode(), shadow.getResultIntent());
+			}
+			if (top && !stack.isEmpty()) {
+				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
+				below.restart().start().resume().topActivityResumed(true);
+				if (onScreen != null) {
+					onScreen.accept(below.get());
+				}
+			}
+			controller.stop().destroy();
+		}
+	}
+
+	private void deliverResult(Intent intent, int requestCode, int resultCode, Intent data) {
+		if (requestCode >= 0 && current() != null) {
+			deliverTo(current(), intent, resultCode, data);
+		}
+	}
+
+	private void deliverTo(Activity caller, Intent request, int resultCode, Intent data) {
+		shadowOf(caller).receiveResult(request, resultCode, data);
+	}
+
+	/** The texts the screen shows: the front activity's views, then its showing dialog's. */
+	public List<String> texts() {
+		List<String> texts = new ArrayList<>();
+		if (current() != null) {
+			collect(current().getWindow().getDecorView(), texts);
+		}
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			collect(dialog.getWindow().getDecorView(), texts);
+		}
+		return texts;
+	}
+
+	private static void collect(View view, List<String> texts) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			CharSequence text = ((TextView) view).getText();
+			if (text != null && text.toString().trim().length() > 0) {
+				texts.add(text.toString().trim());
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), texts);
+			}
+		}
+	}
+
+	/** Draws the front window (and a showing dialog over it) into a PNG file. */
+	public File screenshot(File file) throws IOException {
+		View decor = current().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		android.graphics.Canvas canvas = new android.graphics.Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		if (dialog != null && dialog.isShowing()) {
+			View dialogView = dialog.getWindow().getDecorView();
+			canvas.drawARGB(0x80, 0, 0, 0);
+			canvas.save();
+			canvas.translate((decor.getWidth() - dialogView.getWidth()) / 2f,
+					(decor.getHeight() - dialogView.getHeight()) / 2f);
+			dialogView.draw(canvas);
+			canvas.restore();
+		}
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		return file;
+	}
+}

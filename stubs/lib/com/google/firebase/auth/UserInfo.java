@@ -1,0 +1,15 @@
+/*
+ * Stand-in for com.google.firebase.auth.UserInfo (Firebase Authentication): a user's profile as
+ * one sign-in provider knows it.
+ */
+package com.google.firebase.auth;
+
+public interface UserInfo {
+	String getUid();
+
+	String getProviderId();
+
+	String getEmail();
+
+	String getDisplayName();
+}

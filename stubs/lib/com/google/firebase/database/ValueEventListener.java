@@ -1,0 +1,13 @@
+/*
+ * Stand-in for com.google.firebase.database.ValueEventListener (Firebase Realtime Database): told
+ * on the main thread of the data at a reference.
+ */
+package com.google.firebase.database;
+
+import androidx.annotation.NonNull;
+
+public interface ValueEventListener {
+	void onDataChange(@NonNull DataSnapshot snapshot);
+
+	void onCancelled(@NonNull DatabaseError error);
+}
