@@ -289,6 +289,51 @@ public class AndroidHost {
 		shadowOf(caller).receiveResult(request, resultCode, data);
 	}
 
+	/** Taps the shown view (in a showing dialog first, then the front activity) whose text is given. */
+	public void tap(String text) {
+		View view = find(text);
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+		}
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		run(200);
+	}
+
+	/** The shown view whose text is given, or null. */
+	public View find(String text) {
+		Dialog dialog = ShadowDialog.getLatestDialog();
+		View found = null;
+		if (dialog != null && dialog.isShowing()) {
+			found = find(dialog.getWindow().getDecorView(), text);
+		}
+		if (found == null && current() != null) {
+			found = find(current().getWindow().getDecorView(), text);
+		}
+		return found;
+	}
+
+	private static View find(View view, String text) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return null;
+		}
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString().trim())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = find(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
 	/** The texts the screen shows: the front activity's views, then its showing dialog's. */
 	public List<String> texts() {
 		List<String> texts = new ArrayList<>();
