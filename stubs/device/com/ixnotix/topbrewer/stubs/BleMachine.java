@@ -49,8 +49,8 @@ public class BleMachine {
 	public static final int MILK = 3;
 
 	/** How long each brew phase, and a cleaning, lasts on the looper's clock. */
-	public static final long PHASE_MS = 2000;
-	public static final long CLEAN_MS = 5000;
+	public static final long PHASE_MS = 6000;
+	public static final long CLEAN_MS = 20000;
 
 	private static final String BASE = "C0FFEE00-2624-46FF-9311-4D7083160";
 	private static final UUID CCC = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
