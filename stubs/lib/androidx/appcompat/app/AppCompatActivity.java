@@ -1,9 +1,10 @@
 // Stand-in for androidx.appcompat.app.AppCompatActivity (AndroidX appcompat, not served by any
-// registry): a FragmentActivity whose action bar is a Toolbar from its layout. The platform's
-// Toolbar action bar shows the options menu on the bar and reports the home-as-up button as
-// android.R.id.home to onOptionsItemSelected.
+// registry): a FragmentActivity whose action bar is a Toolbar from its layout, or the window's own
+// bar where the activity's theme asks for one. The platform action bar shows the options menu on
+// the bar and reports the home-as-up button as android.R.id.home to onOptionsItemSelected.
 package androidx.appcompat.app;
 
+import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.view.Window;
 
@@ -15,11 +16,16 @@ public class AppCompatActivity extends FragmentActivity {
     private ActionBar supportActionBar;
 
     /**
-     * The window gets no action bar of its own, so the Toolbar can take that place.
+     * Unless the theme asks for the window's action bar, the window gets no bar of its own, so a
+     * Toolbar can take that place.
      */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        TypedArray theme = obtainStyledAttributes(new int[] {android.R.attr.windowActionBar});
+        if (!theme.getBoolean(0, false)) {
+            requestWindowFeature(Window.FEATURE_NO_TITLE);
+        }
+        theme.recycle();
         super.onCreate(savedInstanceState);
     }
 
@@ -28,7 +34,7 @@ public class AppCompatActivity extends FragmentActivity {
     }
 
     /**
-     * Null until a Toolbar was set as the action bar.
+     * The window's action bar, or the Toolbar set as the action bar; null while there is neither.
      */
     public ActionBar getSupportActionBar() {
         android.app.ActionBar bar = getActionBar();

@@ -21,7 +21,7 @@ public class DetailsJobsTest {
 		ClassicMachine machine = ClassicMachine.inRange("TopBrewer 1|A1B2");
 		AndroidHost host = new AndroidHost();
 		host.launch();
-		host.run(2000);
+		host.runUntil(() -> host.texts().size() > 4, 15000);
 		System.out.println("SCR1 " + host.current() + " " + host.texts());
 		host.tap("TopBrewer 1|A1B2");
 		host.run(3000);

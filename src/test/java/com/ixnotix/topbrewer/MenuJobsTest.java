@@ -23,7 +23,7 @@ public class MenuJobsTest {
 		host.launch();
 		host.runUntil(() -> host.find("TopBrewer 1") != null, 10000);
 		System.out.println("DISC " + host.texts());
-		host.tap("TopBrewer 1");
+		host.tapRow("TopBrewer 1");
 		host.runUntil(() -> host.current() instanceof FragmentActivity_, 10000);
 		System.out.println("CUR " + host.current());
 		host.run(3000);

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -42,6 +41,9 @@ import java.util.Map;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RadioShadow.class, RfcommShadow.class})
 public class SignInJobsTest {
+
+	/** A Google sign-in failure other than the user cancelling: no network. */
+	private static final int NETWORK_ERROR = 7;
 
 	private AndroidHost host;
 	private SignInActivity_ screen;
@@ -91,7 +93,7 @@ public class SignInJobsTest {
 				new GoogleSignInAccount("id-2", "bo@mail.example", "Bo")));
 		assertEquals(screen.getString(R.string.toast_sign_in_invalid_offline), ShadowToast.getTextOfLatestToast());
 
-		pickInGoogle(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, 7));
+		pickInGoogle(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_STATUS_CODE, NETWORK_ERROR));
 		assertFalse(screen.isFinishing());
 		assertTrue(prompt().findViewById(R.id.google_sign_in_button).isEnabled());
 		assertTrue(prompt().isShowing());

@@ -23,6 +23,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 
@@ -300,6 +301,45 @@ public class AndroidHost {
 		}
 		view.performClick();
 		run(200);
+	}
+
+	/** Taps the row of a list (in a showing dialog first, then the front activity) whose text is given. */
+	public void tapRow(String text) {
+		View row = row(text);
+		AdapterView<?> list = (AdapterView<?>) row.getParent();
+		int position = list.getPositionForView(row);
+		list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		run(200);
+	}
+
+	/** Presses and holds the shown view (or list row) whose text is given. */
+	public void longPress(String text) {
+		View view = find(text);
+		if (view == null) {
+			throw new AssertionError("no \"" + text + "\" on screen: " + texts());
+		}
+		while (!view.isLongClickable() && !(view.getParent() instanceof AdapterView) && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		if (view.getParent() instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view.getParent();
+			int position = list.getPositionForView(view);
+			list.getOnItemLongClickListener().onItemLongClick(list, view, position, list.getItemIdAtPosition(position));
+		} else {
+			view.performLongClick();
+		}
+		run(200);
+	}
+
+	private View row(String text) {
+		View view = find(text);
+		while (view != null && !(view.getParent() instanceof AdapterView)) {
+			view = view.getParent() instanceof View ? (View) view.getParent() : null;
+		}
+		if (view == null) {
+			throw new AssertionError("no row \"" + text + "\" on screen: " + texts());
+		}
+		return view;
 	}
 
 	/** The shown view whose text is given, or null. */

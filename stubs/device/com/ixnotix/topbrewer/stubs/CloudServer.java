@@ -77,8 +77,9 @@ public final class CloudServer implements Closeable {
 		KeyStore keyStore = KeyStore.getInstance(new File(System.getProperty(KEY_STORE_PROPERTY)), password);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, password);
-		// The JDK's own TLS, whatever provider the test runner put first.
-		SSLContext tls = SSLContext.getInstance("TLS", "SunJSSE");
+		// TLS of the first provider: under Robolectric that is Conscrypt, whose EC parameters leave
+		// the JDK's own TLS unable to start in the same JVM.
+		SSLContext tls = SSLContext.getInstance("TLS");
 		tls.init(keys.getKeyManagers(), null, null);
 
 		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);

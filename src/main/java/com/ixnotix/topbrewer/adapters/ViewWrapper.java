@@ -12,15 +12,9 @@ public class ViewWrapper<V extends View> extends RecyclerView.ViewHolder {
 
     private final V view;
 
-    /**
-     * Set for holders that carry a view other than the adapter's row type, such as a list header.
-     */
-    private final boolean header;
-
     public ViewWrapper(V itemView) {
         super(itemView);
         view = itemView;
-        header = false;
     }
 
     /**
@@ -31,15 +25,10 @@ public class ViewWrapper<V extends View> extends RecyclerView.ViewHolder {
     public ViewWrapper(View itemView, boolean header) {
         super(itemView);
         view = (V) itemView;
-        this.header = header;
     }
 
     public V getView() {
         return view;
-    }
-
-    public boolean isHeader() {
-        return header;
     }
 
     public boolean isClickable() {
