@@ -198,9 +198,28 @@ public class AndroidHost {
 				deliverResult(intent, started.requestCode, Activity.RESULT_OK, null);
 			} else if (intent.getComponent() != null
 					&& intent.getComponent().getPackageName().equals(app.getPackageName())) {
+				clearTop(intent);
 				open(intent, started.requestCode);
 			} else {
 				outsideIntents.add(intent);
+			}
+		}
+	}
+
+	/**
+	 * FLAG_ACTIVITY_CLEAR_TOP: an earlier activity of the started class and all above it finish
+	 * (a standard activity is made anew with the intent).
+	 */
+	private void clearTop(Intent intent) {
+		if ((intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) == 0) {
+			return;
+		}
+		for (int i = 0; i < stack.size(); i++) {
+			if (stack.get(i).get().getClass().getName().equals(intent.getComponent().getClassName())) {
+				for (int j = i; j < stack.size(); j++) {
+					stack.get(j).get().finish();
+				}
+				return;
 			}
 		}
 	}

@@ -35,6 +35,7 @@ public final class FirmwareServer implements Closeable {
 	private static FirmwareServer running;
 
 	private final ServerSocket serverSocket;
+	private final Thread acceptor;
 	private final ExecutorService connections;
 	private final List<Socket> sockets = new ArrayList<>();
 	private final List<byte[]> received = new ArrayList<>();
@@ -60,7 +61,7 @@ public final class FirmwareServer implements Closeable {
 			thread.setDaemon(true);
 			return thread;
 		});
-		Thread acceptor = new Thread(this::accept, "FirmwareServer");
+		acceptor = new Thread(this::accept, "FirmwareServer");
 		acceptor.setDaemon(true);
 		acceptor.start();
 	}
@@ -123,7 +124,7 @@ public final class FirmwareServer implements Closeable {
 		}
 	}
 
-	/** Stops listening and ends the open connections. */
+	/** Stops listening and ends the open connections; the port is free again on return. */
 	@Override
 	public void close() throws IOException {
 		synchronized (FirmwareServer.class) {
@@ -132,6 +133,12 @@ public final class FirmwareServer implements Closeable {
 			}
 		}
 		serverSocket.close();
+		try {
+			// the socket is released once the thread blocked in accept has left it
+			acceptor.join(1000);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		synchronized (sockets) {
 			for (Socket socket : sockets) {
 				socket.close();

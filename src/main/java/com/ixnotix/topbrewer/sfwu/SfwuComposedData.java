@@ -173,6 +173,8 @@ public class SfwuComposedData {
 
 		} while (responseBuffer.capacity() > 0);
 
+		if (doesContainRawData)
+			BUFFER.reset(); // the transfer is complete: the next one starts afresh
 		return doesContainRawData ? dataBufferStream.toByteArray() : null;
 	}
 
