@@ -58,7 +58,7 @@ public final class MenuDetailsActivity_ extends MenuDetailsActivity
 		OnViewChangedNotifier.replaceNotifier(previousNotifier);
 		// Goes after the notifier is restored. It triggers onViewChanged, which binds the views
 		// and then calls init().
-		setContentView(R.layout.activity_menu_details);
+		setContentView(R.layout.menu_details);
 	}
 
 	private void init_(Bundle savedInstanceState) {
@@ -132,7 +132,7 @@ public final class MenuDetailsActivity_ extends MenuDetailsActivity
 		tbAddFavorite = ((CustomTextView) hasViews.internalFindViewById(R.id.tbAddFavorite));
 		tbDeleteFavorite = ((CustomTextView) hasViews.internalFindViewById(R.id.tbDeleteFavorite));
 		tbUpdateFavorite = ((CustomTextView) hasViews.internalFindViewById(R.id.tbUpdateFavorite));
-		View view_cancel = hasViews.internalFindViewById(R.id.cancel);
+		View view_cancel = hasViews.internalFindViewById(R.id.tbCancel);
 		View view_tbStart = hasViews.internalFindViewById(R.id.tbStart);
 		if (view_cancel!= null) {
 			view_cancel.setOnClickListener(new View.OnClickListener() {

@@ -15,15 +15,24 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 
@@ -32,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,6 +78,9 @@ public class AndroidHost {
 		shadowOf(app).grantPermissions(RUNTIME_PERMISSIONS);
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setLocationEnabled(true);
+		IntentFilter chooser = new IntentFilter(Intent.ACTION_CHOOSER);
+		chooser.addCategory(Intent.CATEGORY_DEFAULT);
+		install("com.android.intentresolver", "Chooser", chooser); // the system's share sheet
 	}
 
 	/** Called with each activity that comes to the front. */
@@ -82,6 +95,20 @@ public class AndroidHost {
 		if (!allow) {
 			shadowOf(app).denyPermissions(RUNTIME_PERMISSIONS);
 		}
+	}
+
+	/** Puts an app on the phone whose one activity answers the filter (an e-mail app, the system's chooser, ...). */
+	public void install(String packageName, String label, IntentFilter filter) {
+		PackageInfo info = new PackageInfo();
+		info.packageName = packageName;
+		info.applicationInfo = new ApplicationInfo();
+		info.applicationInfo.packageName = packageName;
+		info.applicationInfo.nonLocalizedLabel = label;
+		ShadowPackageManager packages = shadowOf(app.getPackageManager());
+		packages.installPackage(info);
+		ComponentName activity = new ComponentName(packageName, packageName + ".Main");
+		packages.addActivityIfNotPresent(activity);
+		packages.addIntentFilterForActivity(activity, filter);
 	}
 
 	/** Starts the manifest's launcher activity, as tapping the app's icon does. */
@@ -228,8 +255,8 @@ public class AndroidHost {
 	private void open(Intent intent, int requestCode) {
 		Class<? extends Activity> cls;
 		try {
-			cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		} catch (ClassNotFoundException e) {
+			cls = (Class<? extends Activity>) Class.forName(activityClassName(intent.getComponent()));
+		} catch (ClassNotFoundException | PackageManager.NameNotFoundException e) {
 			throw new IllegalStateException(e);
 		}
 		if (!stack.isEmpty()) {
@@ -248,6 +275,12 @@ public class AndroidHost {
 		if (onScreen != null) {
 			onScreen.accept(controller.get());
 		}
+	}
+
+	/** The activity class a component names: an activity-alias's target, else the component's own class. */
+	private String activityClassName(ComponentName component) throws PackageManager.NameNotFoundException {
+		ActivityInfo info = app.getPackageManager().getActivityInfo(component, PackageManager.MATCH_DISABLED_COMPONENTS);
+		return info.targetActivity != null ? info.targetActivity : component.getClassName();
 	}
 
 	private void answerPermissions() {
@@ -348,6 +381,25 @@ public class AndroidHost {
 			view.performLongClick();
 		}
 		run(200);
+	}
+
+	/** Picks the item with the given title from the front activity's options menu. */
+	public void menu(String title) {
+		Activity activity = current();
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		List<String> titles = new ArrayList<>();
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (item.isVisible() && title.equals(String.valueOf(item.getTitle()))) {
+				activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				run(200);
+				return;
+			}
+			titles.add(String.valueOf(item.getTitle()));
+		}
+		throw new AssertionError("no menu item \"" + title + "\": " + titles);
 	}
 
 	private View row(String text) {

@@ -3,7 +3,9 @@
 // service (RfcommShadow). Once linked, a thread of the machine reads the requests the app writes
 // and answers each from the machine's own state: a menu (with details per drink), a system state
 // that an order moves through the brew phases, availability, and its heaters. How the bytes are
-// framed is left to a Speaker; XmlSpeaker speaks the STC/XML protocol.
+// framed is left to a Speaker; XmlSpeaker speaks the STC/XML protocol, SfwuSpeaker (speakSfwu())
+// the binary SFWU protocol, in which the machine also sends firmware packets and cloud events of
+// its own (sendFirmware, sendCloudEvent) and keeps what the phone relays back (relayed()).
 //
 // A test or the start puts a machine in range with ClassicMachine.inRange("TopBrewer 1|A1B2") and
 // lists RadioShadow and RfcommShadow in @Config(shadows = ...).
@@ -25,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -65,10 +68,12 @@ public class ClassicMachine {
     private final List<Heater> heaters = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
     private final List<String> receivedText = new ArrayList<>();
+    private final List<byte[]> relayed = new ArrayList<>();
+    private final List<byte[]> outbox = new ArrayList<>();
 
-    // How the machine frames what it says. An SFWU speaker (a NOP on connect, then SFWU packets)
-    // takes the place of this one for the SFWU mode.
-    private Speaker speaker = new XmlSpeaker(this);
+    // How the machine frames what it says: XmlSpeaker, or SfwuSpeaker (a NOP on connect, then
+    // SFWU packets) in the SFWU mode.
+    private volatile Speaker speaker = new XmlSpeaker(this);
 
     private boolean available = true;
     private boolean refusing;
@@ -233,6 +238,49 @@ public class ClassicMachine {
         return new ArrayList<>(receivedText);
     }
 
+    /** The machine speaks SFWU (SfwuSpeaker) instead of XML; set before the phone links. */
+    public ClassicMachine speakSfwu() {
+        speaker = new SfwuSpeaker(this);
+        return this;
+    }
+
+    /** The SFWU machine sends a firmware update packet (channel 3) with command and payload. */
+    public void sendFirmware(int command, byte[] payload) {
+        push(SfwuWire.frame(SfwuSpeaker.CHANNEL_FIRMWARE, command, payload));
+    }
+
+    /**
+     * The SFWU machine sends a cloud event (channel 4): the JSON in one packet (command 1), or
+     * split into parts packets (first 160, next 161, last 162).
+     */
+    public void sendCloudEvent(String json, int parts) {
+        byte[] bytes = json.getBytes(StandardCharsets.UTF_8);
+        if (parts <= 1) {
+            push(SfwuWire.frame(SfwuSpeaker.CHANNEL_CLOUD, 1, bytes));
+            return;
+        }
+        int size = (bytes.length + parts - 1) / parts;
+        for (int i = 0; i < parts; i++) {
+            int command = i == 0 ? 160 : i == parts - 1 ? 162 : 161;
+            push(SfwuWire.frame(SfwuSpeaker.CHANNEL_CLOUD, command, Arrays.copyOfRange(bytes,
+                    Math.min(i * size, bytes.length), Math.min((i + 1) * size, bytes.length))));
+        }
+    }
+
+    /** The firmware and cloud packets (channels 3 and 4) the phone sent to the SFWU machine. */
+    public synchronized List<byte[]> relayed() {
+        return new ArrayList<>(relayed);
+    }
+
+    /** Bytes the machine sends on its own, between requests, once linked. */
+    private synchronized void push(byte[] packet) {
+        outbox.add(packet);
+    }
+
+    private synchronized byte[] nextPushed() {
+        return outbox.isEmpty() ? null : outbox.remove(0);
+    }
+
     // ---- what discovery and the socket see ----
 
     /** The ACTION_FOUND broadcast the phone's stack sends for this machine. */
@@ -281,6 +329,10 @@ public class ClassicMachine {
     synchronized void log(String request, String text) {
         received.add(request);
         receivedText.add(text);
+    }
+
+    synchronized void relayed(byte[] packet) {
+        relayed.add(packet);
     }
 
     int getHostVersion() {
@@ -417,7 +469,12 @@ public class ClassicMachine {
                     // writing thread has ended.
                     int count = fromPhone.available();
                     if (count == 0) {
-                        Thread.sleep(10);
+                        // with no request under way, one packet of its own, if it has any
+                        byte[] own = pending.size() == 0 ? nextPushed() : null;
+                        if (own != null) {
+                            send(own);
+                        }
+                        Thread.sleep(own != null ? 50 : 10);
                         continue;
                     }
                     byte[] bytes = new byte[count];

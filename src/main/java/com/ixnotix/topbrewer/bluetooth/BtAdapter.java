@@ -497,7 +497,7 @@ public class BtAdapter implements IDeviceConnection {
                                     }
                                     // On the SFWU path the handler may be unset, and packets of
                                     // types 3 and 4 are then still broadcast.
-                                    if (_handler != null) {
+                                    if (_handler != null && data[2] != 3 && data[2] != 4) {
                                         _handler.obtainMessage(2, -1, -1, data)
                                                 .sendToTarget();
                                     }

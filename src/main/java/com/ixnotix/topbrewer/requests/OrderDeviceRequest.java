@@ -50,7 +50,7 @@ public class OrderDeviceRequest extends DeviceRequest {
 			Element ingredients = newElement(parent, "ingredients");
 			Element i;
 			for (OrderIngredient oi : order.getIngredients()) {
-				i = newElement(ingredients, "i");
+				i = (Element) ingredients.appendChild(ingredients.getOwnerDocument().createElement("i"));
 				setInt(oi.getIngredientId(), "id", i);
 				setInt(oi.getVariantId(), "va", i);
 				setFloat(oi.getValue(), "v", i);

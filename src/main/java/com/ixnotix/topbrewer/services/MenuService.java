@@ -148,7 +148,7 @@ public class MenuService {
             // The first packet always triggers an update; later ones only if any code differs
             // element by element.
             if (previousMenuItemsAvailabilityCodes == null || !_deviceMenuItemsAvailabilityCodes.equals(previousMenuItemsAvailabilityCodes))
-                internalUpdate(menuItems);
+                internalUpdate(_menuItems);
         }
     }
 

@@ -151,6 +151,9 @@ public class ShareHelper {
 			// Zero or one attachment uses ACTION_SEND with a single EXTRA_STREAM Uri. Two or more
 			// use ACTION_SEND_MULTIPLE with the whole list as EXTRA_STREAM.
 			final Intent i = new Intent(attachSize > 1? Intent.ACTION_SEND_MULTIPLE: Intent.ACTION_SEND);
+			if(resInfo != null) {
+				i.setPackage(resInfo.activityInfo.packageName);
+			}
 			i.putExtra(Intent.EXTRA_EMAIL, receivers);
 			i.setType("text/html");
 			i.putExtra(Intent.EXTRA_SUBJECT, subject != null? subject: "");
