@@ -40,11 +40,7 @@ public class BleJobsTest {
 
 	@After
 	public void leave() {
-		// the app's statics outlive the test: leave it in the background, as a user would
-		if (host != null) {
-			host.toBackground();
-			host.run(600);
-		}
+		host.leave();
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import com.ixnotix.topbrewer.stubs.AndroidHost;
 import com.ixnotix.topbrewer.stubs.RadioShadow;
 import com.ixnotix.topbrewer.stubs.RfcommShadow;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,13 +27,21 @@ import org.robolectric.annotation.Config;
 @Config(shadows = {RadioShadow.class, RfcommShadow.class})
 public class BootJobsTest {
 
+	private AndroidHost host;
+
+
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final ComponentName iotLauncher = new ComponentName(app, "com.ixnotix.topbrewer.IoTLauncher");
+
+	@After
+	public void leave() {
+		host.leave();
+	}
 
 	@Test
 	public void bootOnIotDeviceEnablesAndStartsIotLauncherOnce() {
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_EMBEDDED, true);
-		AndroidHost host = new AndroidHost();
+		host = new AndroidHost();
 
 		boot(host);
 		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager().getComponentEnabledSetting(iotLauncher));
@@ -48,7 +57,7 @@ public class BootJobsTest {
 
 	@Test
 	public void bootOnPhoneDoesNothing() {
-		AndroidHost host = new AndroidHost();
+		host = new AndroidHost();
 
 		boot(host);
 

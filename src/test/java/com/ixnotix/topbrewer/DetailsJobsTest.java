@@ -18,6 +18,7 @@ import com.ixnotix.topbrewer.stubs.RadioShadow;
 import com.ixnotix.topbrewer.stubs.RfcommShadow;
 import com.ixnotix.topbrewer.ui.CustomizeItem;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -86,6 +87,11 @@ public class DetailsJobsTest {
 			}
 		}
 		return order;
+	}
+
+	@After
+	public void leave() {
+		host.leave();
 	}
 
 	@Test

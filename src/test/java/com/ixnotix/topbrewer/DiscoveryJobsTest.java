@@ -40,11 +40,7 @@ public class DiscoveryJobsTest {
 
 	@After
 	public void leave() {
-		// DisconnectionService counts started screens in statics that outlive the test: end with none
-		if (host != null) {
-			host.toBackground();
-			host.run(600);
-		}
+		host.leave();
 	}
 
 	@Test

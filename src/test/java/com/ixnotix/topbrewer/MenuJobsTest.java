@@ -15,12 +15,14 @@ import android.widget.TextView;
 import com.ixnotix.topbrewer.database.DatabaseConnection_;
 import com.ixnotix.topbrewer.entities.MenuItem;
 import com.ixnotix.topbrewer.responses.MenuDetailsDeviceResponse;
+import com.ixnotix.topbrewer.services.MenuService_;
 import com.ixnotix.topbrewer.stubs.AndroidHost;
 import com.ixnotix.topbrewer.stubs.ClassicMachine;
 import com.ixnotix.topbrewer.stubs.ClockShadow;
 import com.ixnotix.topbrewer.stubs.RadioShadow;
 import com.ixnotix.topbrewer.stubs.RfcommShadow;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,9 +39,14 @@ public class MenuJobsTest {
 
 	private final AndroidHost host = new AndroidHost();
 
-	/** Launches the app and taps the machine's row; returns once the main screen shows the menu. */
-	private ClassicMachine connect() {
+	/**
+	 * Launches the app and taps the machine's row; returns once the main screen shows the menu,
+	 * which the machine leaves unanswered the first times given.
+	 */
+	private ClassicMachine connect(int menuAnswersLost) {
 		ClassicMachine machine = ClassicMachine.inRange("TopBrewer 1|A1B2");
+		machine.leaveUnanswered("GET menu", menuAnswersLost);
+		MenuService_.getInstance_(RuntimeEnvironment.getApplication()).clear(); // the singleton outlives the test
 		host.launch();
 		assertTrue(host.runUntil(() -> host.find("TopBrewer 1") != null, 20000));
 		host.tapRow("TopBrewer 1");
@@ -62,27 +69,34 @@ public class MenuJobsTest {
 		return (View) host.find(text).getParent();
 	}
 
+	@After
+	public void leave() {
+		host.leave();
+	}
+
 	@Test
 	public void menuShowsDrinkCardsWithThisMachinesFavouritesFirst() {
 		MenuDetailsDeviceResponse mine = favourite(2, "CAPPUCCINO", "Morning");
 		MenuDetailsDeviceResponse other = favourite(1, "ESPRESSO", "Elsewhere");
 		DatabaseConnection_.getInstance_(RuntimeEnvironment.getApplication()).insertFavorite("MENU-A1B2", mine); // the stand-in names its menu MENU-<serial>
 		DatabaseConnection_.getInstance_(RuntimeEnvironment.getApplication()).insertFavorite("MENU-OTHER", other);
-		ClassicMachine machine = connect();
+		try {
+			ClassicMachine machine = connect(1);
 
-		assertTrue(host.runUntil(() -> host.find("Morning") != null, 5000));
-		List<String> texts = host.texts();
-		assertEquals(texts.toString(), "Cappuccino", texts.get(texts.indexOf("Morning") - 1));
-		assertTrue(texts.toString(), texts.indexOf("Morning") < texts.indexOf("Espresso"));
-		assertFalse(texts.contains("Elsewhere"));
-		assertTrue(texts.toString(), texts.containsAll(List.of("Espresso", "Coffee", "Hot Water")));
-		assertEquals(R.drawable.cup_4, drawableOf(around("Espresso").findViewById(R.id.menuIcon)));
-		assertEquals(R.drawable.cup_10, drawableOf(around("Hot Water").findViewById(R.id.menuIcon)));
-		assertTrue(((TextView) around("Espresso").findViewById(R.id.tbPrice)).getText().toString().endsWith(" kr"));
-		assertEquals(1, machine.received().stream().filter("GET menu"::equals).count());
-
-		DatabaseConnection_.getInstance_(RuntimeEnvironment.getApplication()).deleteFavorite(mine);
-		DatabaseConnection_.getInstance_(RuntimeEnvironment.getApplication()).deleteFavorite(other);
+			assertTrue(host.texts().toString(), host.runUntil(() -> host.find("Morning") != null, 20000));
+			List<String> texts = host.texts();
+			assertEquals(texts.toString(), "Cappuccino", texts.get(texts.indexOf("Morning") - 1));
+			assertTrue(texts.toString(), texts.indexOf("Morning") < texts.indexOf("Espresso"));
+			assertFalse(texts.contains("Elsewhere"));
+			assertTrue(texts.toString(), texts.containsAll(List.of("Espresso", "Coffee", "Hot Water")));
+			assertEquals(R.drawable.cup_4, drawableOf(around("Espresso").findViewById(R.id.menuIcon)));
+			assertEquals(R.drawable.cup_10, drawableOf(around("Hot Water").findViewById(R.id.menuIcon)));
+			assertEquals("1.90 kr", ((TextView) around("Espresso").findViewById(R.id.tbPrice)).getText().toString());
+			assertTrue(machine.received().stream().filter("GET menu"::equals).count() > 1); // asked again
+		} finally { // the database outlives the test
+			DatabaseConnection_.getInstance_(RuntimeEnvironment.getApplication()).deleteFavorite(mine);
+			DatabaseConnection_.getInstance_(RuntimeEnvironment.getApplication()).deleteFavorite(other);
+		}
 	}
 
 	private static MenuDetailsDeviceResponse favourite(int id, String name, String customName) {
@@ -97,7 +111,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void statusTimerShowsTheMachinesStatusOnMenuAndInfoTabs() {
-		ClassicMachine machine = connect();
+		ClassicMachine machine = connect(0);
 		View light = host.current().findViewById(R.id.statusIconFade);
 
 		assertTrue(host.runUntil(() -> drawableOf(light) == R.drawable.status_green_light, 60000));
@@ -115,7 +129,7 @@ public class MenuJobsTest {
 	public void quickBrewFollowsThePhasesUntilDoneStopsOnStopAndToastsWhenUnavailable() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean("settings_customization_enabled_key", false).commit();
-		ClassicMachine machine = connect();
+		ClassicMachine machine = connect(0);
 
 		host.tap("Espresso");
 		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 5000));
@@ -145,7 +159,7 @@ public class MenuJobsTest {
 
 	@Test
 	public void infoTabShowsVersionAndStatusAndCleansAndResets() {
-		ClassicMachine machine = connect();
+		ClassicMachine machine = connect(0);
 		host.tap(text(R.string.ab_tab_info));
 
 		assertTrue(host.texts().contains("Version 1.3.0-beta8 (build 96)"));

@@ -15,6 +15,7 @@ import com.ixnotix.topbrewer.stubs.SfwuWire;
 import com.ixnotix.topbrewer.utils.Logger;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,11 @@ public class SfwuJobsTest {
 		// the menu of an earlier test may show at once: wait for this machine's
 		assertTrue(host.texts().toString(), host.runUntil(
 				() -> machine.received().contains("GET menu") && host.find("Espresso") != null, 10000));
+	}
+
+	@After
+	public void leave() {
+		host.leave();
 	}
 
 	@Test

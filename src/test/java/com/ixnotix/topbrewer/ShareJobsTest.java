@@ -18,6 +18,7 @@ import com.ixnotix.topbrewer.utils.Logger;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,9 +39,17 @@ import java.util.List;
 @Config(shadows = {RadioShadow.class, RfcommShadow.class})
 public class ShareJobsTest {
 
+	private AndroidHost host;
+
+
+	@After
+	public void leave() {
+		host.leave();
+	}
+
 	@Test
 	public void helpSendsEncryptedLogZipToTheOneEmailApp() throws Exception {
-		AndroidHost host = new AndroidHost();
+		host = new AndroidHost();
 		host.install("com.mail.one", "Mail One", mailto(true));
 		host.launch();
 
@@ -75,7 +84,7 @@ public class ShareJobsTest {
 
 	@Test
 	public void helpWithSeveralEmailAppsLetsTheUserPickOne() {
-		AndroidHost host = new AndroidHost();
+		host = new AndroidHost();
 		host.install("com.mail.one", "Mail One", mailto(false));
 		host.install("com.mail.two", "Mail Two", mailto(false));
 		host.launch();
@@ -93,7 +102,7 @@ public class ShareJobsTest {
 	@Test
 	public void logScreenSharesTheLogOnLongClickAndHintsOnTap() throws Exception {
 		ClassicMachine.inRange("TopBrewer 1|A1B2");
-		AndroidHost host = new AndroidHost();
+		host = new AndroidHost();
 		host.launch();
 		host.runUntil(() -> host.find("TopBrewer 1") != null, 15000);
 		host.tapRow("TopBrewer 1");

@@ -25,6 +25,7 @@ import com.ixnotix.topbrewer.stubs.AndroidHost;
 import com.ixnotix.topbrewer.stubs.RadioShadow;
 import com.ixnotix.topbrewer.stubs.RfcommShadow;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,6 +48,11 @@ public class SignInJobsTest {
 
 	private AndroidHost host;
 	private SignInActivity_ screen;
+
+	@After
+	public void leave() {
+		host.leave();
+	}
 
 	@Before
 	public void openSignIn() {

@@ -165,9 +165,22 @@ public class AndroidHost {
 		run(200);
 	}
 
+	/**
+	 * The user leaves the app at the end of a run and the system ends its screens. The app keeps
+	 * screen counts in statics that outlive a test, so each run ends with no screen started.
+	 */
+	public void leave() {
+		for (int i = stack.size() - 1; i >= 0; i--) {
+			stack.get(i).pause().stop().destroy();
+		}
+		stack.clear();
+		requestCodes.clear();
+		run(400);
+	}
+
 	public void toForeground() {
 		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
-		top.restart().start().resume().topActivityResumed(true);
+		top.restart().resume().topActivityResumed(true);
 		run(200);
 	}
 
@@ -323,7 +336,7 @@ public class AndroidHost {
 			}
 			if (top && !stack.isEmpty()) {
 				ActivityController<? extends Activity> below = stack.get(stack.size() - 1);
-				below.restart().start().resume().topActivityResumed(true);
+				below.restart().resume().topActivityResumed(true);
 				if (onScreen != null) {
 					onScreen.accept(below.get());
 				}

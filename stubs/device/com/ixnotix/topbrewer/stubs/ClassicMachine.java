@@ -67,6 +67,8 @@ public class ClassicMachine {
     private final List<Drink> drinks = new ArrayList<>();
     private final List<Heater> heaters = new ArrayList<>();
     private final List<String> received = new ArrayList<>();
+    private String unanswered;
+    private int unansweredTimes;
     private final List<String> receivedText = new ArrayList<>();
     private final List<byte[]> relayed = new ArrayList<>();
     private final List<byte[]> outbox = new ArrayList<>();
@@ -226,6 +228,21 @@ public class ClassicMachine {
 
     public synchronized boolean isLinked() {
         return link != null;
+    }
+
+    /** The next requests of this kind (e.g. "GET menu") get no answer, as if lost on the way. */
+    public synchronized void leaveUnanswered(String request, int times) {
+        unanswered = request;
+        unansweredTimes = times;
+    }
+
+    /** Whether the request just received is answered. */
+    synchronized boolean answers() {
+        if (unansweredTimes > 0 && !received.isEmpty() && received.get(received.size() - 1).equals(unanswered)) {
+            unansweredTimes--;
+            return false;
+        }
+        return true;
     }
 
     /** Each request received, as "METHOD path" (e.g. "GET menu", "POST orders"). */
@@ -482,7 +499,10 @@ public class ClassicMachine {
                     pending.write(bytes, 0, read);
                     byte[] request;
                     while ((request = speaker.take(pending)) != null) {
-                        send(speaker.answer(request));
+                        byte[] answer = speaker.answer(request);
+                        if (answers()) {
+                            send(answer);
+                        }
                     }
                 }
             } catch (IOException | InterruptedException e) {

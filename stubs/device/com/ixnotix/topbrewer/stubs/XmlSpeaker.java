@@ -135,7 +135,7 @@ final class XmlSpeaker implements ClassicMachine.Speaker {
             element(xml, "id", drink.id);
             element(xml, "n", drink.name);
             element(xml, "gid", drink.graphicId);
-            element(xml, "p", String.format(Locale.ROOT, "%.2f", drink.price));
+            element(xml, "p", Math.round(drink.price * 100)); // hundredths, as the app reads it
             xml.append("</i>");
         }
         return xml.append("</menu_items></menu>").toString();
@@ -146,7 +146,7 @@ final class XmlSpeaker implements ClassicMachine.Speaker {
         element(xml, "id", drink.id);
         element(xml, "n", drink.name);
         element(xml, "gid", drink.graphicId);
-        element(xml, "p", String.format(Locale.ROOT, "%.2f", drink.price));
+        element(xml, "p", Math.round(drink.price * 100)); // hundredths, as the app reads it
         element(xml, "carafe", drink.carafe ? 1 : 0);
         element(xml, "min", drink.minimum);
         element(xml, "nom", drink.nominal);
