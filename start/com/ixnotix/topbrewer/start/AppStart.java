@@ -11,6 +11,7 @@ package com.ixnotix.topbrewer.start;
 import android.app.Activity;
 
 import com.ixnotix.topbrewer.stubs.AndroidHost;
+import com.ixnotix.topbrewer.stubs.BleMachine;
 import com.ixnotix.topbrewer.stubs.ClassicMachine;
 import com.ixnotix.topbrewer.stubs.RadioShadow;
 import com.ixnotix.topbrewer.stubs.RfcommShadow;
@@ -37,6 +38,7 @@ public class AppStart {
 	public void start() throws IOException {
 		ClassicMachine.inRange("TopBrewer 1|A1B2");
 		AndroidHost host = new AndroidHost();
+		new BleMachine("TopBrewer LE|C3D4", 2);
 		long seconds = Long.getLong("start.seconds", 20);
 
 		Activity shown = host.launch();
