@@ -495,8 +495,8 @@ public class BtAdapter implements IDeviceConnection {
                                     for (int j = 0; j < buff.length; j++) {
                                         buffer.write(buff[j]);
                                     }
-                                    // On the SFWU path the handler may be unset, and packets of
-                                    // types 3 and 4 are then still broadcast.
+                                    // Packets of types 3 and 4 are the machine's own, never an
+                                    // answer: they go only to the broadcast below.
                                     if (_handler != null && data[2] != 3 && data[2] != 4) {
                                         _handler.obtainMessage(2, -1, -1, data)
                                                 .sendToTarget();
