@@ -4,21 +4,12 @@ package androidx.cardview.widget;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
-import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 public class CardView extends FrameLayout {
 
     public CardView(Context context) {
-        this(context, null);
-    }
-
-    public CardView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public CardView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context);
         float density = getResources().getDisplayMetrics().density;
         GradientDrawable card = new GradientDrawable();
         card.setColor(0xFFFFFFFF);

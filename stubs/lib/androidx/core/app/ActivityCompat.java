@@ -9,7 +9,7 @@ import android.os.Bundle;
 
 public class ActivityCompat {
 
-    protected ActivityCompat() {
+    private ActivityCompat() {
     }
 
     /**

@@ -6,7 +6,7 @@ import android.view.View;
 
 public class ViewCompat {
 
-    protected ViewCompat() {
+    private ViewCompat() {
     }
 
     public static void setNestedScrollingEnabled(View view, boolean enabled) {

@@ -26,18 +26,15 @@ public class Fragment implements View.OnCreateContextMenuListener {
     ViewGroup container;
     boolean hasOptionsMenu;
     private int state = INITIALIZING;
-    private Bundle arguments;
     private View view;
 
     public Fragment() {
     }
 
+    /**
+     * Nothing reads a fragment's arguments back, so they are not kept.
+     */
     public void setArguments(Bundle args) {
-        arguments = args;
-    }
-
-    public final Bundle getArguments() {
-        return arguments;
     }
 
     public final FragmentActivity getActivity() {
@@ -90,18 +87,12 @@ public class Fragment implements View.OnCreateContextMenuListener {
         while (state > target) {
             if (state == RESUMED) {
                 onPause();
-            } else if (state == STARTED) {
-                onStop();
-            } else {
-                if (view != null) {
-                    onDestroyView();
-                    if (container != null) {
-                        container.removeView(view);
-                    }
-                    view = null;
+            } else if (state == CREATED && view != null) {
+                onDestroyView();
+                if (container != null) {
+                    container.removeView(view);
                 }
-                onDestroy();
-                onDetach();
+                view = null;
             }
             state--;
         }
@@ -129,16 +120,7 @@ public class Fragment implements View.OnCreateContextMenuListener {
     public void onPause() {
     }
 
-    public void onStop() {
-    }
-
     public void onDestroyView() {
-    }
-
-    public void onDestroy() {
-    }
-
-    public void onDetach() {
     }
 
     /**

@@ -16,17 +16,15 @@ public class GridLayoutManager extends RecyclerView.LayoutManager {
 
     private final int spanCount;
     private SpanSizeLookup spanSizeLookup;
-    private int initialPrefetchItemCount;
 
     public GridLayoutManager(Context context, int spanCount) {
         this.spanCount = spanCount;
     }
 
     /**
-     * Kept as a hint only: every item's view is made up front.
+     * Not kept: every item's view is made up front, so there is nothing to prefetch.
      */
     public void setInitialPrefetchItemCount(int itemCount) {
-        initialPrefetchItemCount = itemCount;
     }
 
     public void setSpanSizeLookup(SpanSizeLookup spanSizeLookup) {

@@ -115,21 +115,12 @@ public class RecyclerView extends ViewGroup {
     private final int touchSlop;
     private Adapter adapter;
     private LayoutManager layoutManager;
-    private ItemAnimator itemAnimator;
     private int contentHeight;
     private float lastY;
     private boolean dragging;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public RecyclerView(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
     }
 
@@ -138,8 +129,10 @@ public class RecyclerView extends ViewGroup {
         requestLayout();
     }
 
+    /**
+     * Changes show at once, without animation, so the animator is not kept.
+     */
     public void setItemAnimator(ItemAnimator animator) {
-        itemAnimator = animator;
     }
 
     public void addItemDecoration(ItemDecoration decor) {

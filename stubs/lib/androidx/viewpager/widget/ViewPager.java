@@ -73,10 +73,6 @@ public class ViewPager extends ViewGroup {
         requestLayout();
     }
 
-    public int getCurrentItem() {
-        return currentItem;
-    }
-
     /**
      * Out-of-range items go to the nearest page. The listener hears only real changes.
      */

@@ -108,8 +108,7 @@ public class FirebaseAuth {
 		JSONObject claims = new JSONObject(new String(Base64.decode(credential.mIdToken, Base64.URL_SAFE)));
 		String sub = claims.getString("sub");
 		String uid = UUID.nameUUIDFromBytes((credential.getProvider() + ":" + sub).getBytes()).toString().replace("-", "");
-		return new FirebaseUser(uid, claims.optString("email", null), claims.optString("name", null),
-				credential.getProvider(), sub);
+		return new FirebaseUser(uid, claims.optString("email", null), claims.optString("name", null));
 	}
 
 	private void setCurrentUser(FirebaseUser user) {

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.firebase.auth.FirebaseUser (Firebase Authentication): the signed-in
- * user. Its provider id is "firebase"; its provider data holds the profile of the provider it
- * signed in with.
+ * user. Its provider id is "firebase"; its provider data holds the e-mail of the provider account
+ * it signed in with.
  */
 package com.google.firebase.auth;
 
@@ -17,36 +17,21 @@ public class FirebaseUser implements UserInfo {
 	private final String mDisplayName;
 	private final List<UserInfo> mProviderData;
 
-	FirebaseUser(final String uid, final String email, final String displayName, final String providerId,
-			final String providerUid) {
+	FirebaseUser(final String uid, final String email, final String displayName) {
 		mUid = uid;
 		mEmail = email;
 		mDisplayName = displayName;
 		mProviderData = Collections.<UserInfo>singletonList(new UserInfo() {
-			public String getUid() {
-				return providerUid;
-			}
-
-			public String getProviderId() {
-				return providerId;
-			}
-
 			public String getEmail() {
 				return email;
-			}
-
-			public String getDisplayName() {
-				return displayName;
 			}
 		});
 	}
 
-	@Override
 	public String getUid() {
 		return mUid;
 	}
 
-	@Override
 	public String getProviderId() {
 		return "firebase";
 	}
@@ -56,7 +41,6 @@ public class FirebaseUser implements UserInfo {
 		return mEmail;
 	}
 
-	@Override
 	public String getDisplayName() {
 		return mDisplayName;
 	}

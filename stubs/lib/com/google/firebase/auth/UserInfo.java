@@ -1,15 +1,9 @@
 /*
- * Stand-in for com.google.firebase.auth.UserInfo (Firebase Authentication): a user's profile as
+ * Stand-in for com.google.firebase.auth.UserInfo (Firebase Authentication): a user's e-mail as
  * one sign-in provider knows it.
  */
 package com.google.firebase.auth;
 
 public interface UserInfo {
-	String getUid();
-
-	String getProviderId();
-
 	String getEmail();
-
-	String getDisplayName();
 }

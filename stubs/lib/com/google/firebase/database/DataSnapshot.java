@@ -5,43 +5,18 @@
  */
 package com.google.firebase.database;
 
-import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
-
-import java.util.Map;
 
 public class DataSnapshot {
 
-	private final String mKey;
 	private final Object mValue;
 
-	DataSnapshot(String key, Object value) {
-		mKey = key;
+	DataSnapshot(Object value) {
 		mValue = value;
-	}
-
-	@Nullable
-	public String getKey() {
-		return mKey;
 	}
 
 	@Nullable
 	public Object getValue() {
 		return mValue;
-	}
-
-	public boolean exists() {
-		return mValue != null;
-	}
-
-	@NonNull
-	public DataSnapshot child(@NonNull String path) {
-		Object value = mValue;
-		String key = mKey;
-		for (String segment : DatabaseReference.segments(path)) {
-			value = value instanceof Map ? ((Map<?, ?>) value).get(segment) : null;
-			key = segment;
-		}
-		return new DataSnapshot(key, value);
 	}
 }

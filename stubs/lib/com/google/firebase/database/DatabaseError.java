@@ -6,18 +6,6 @@ package com.google.firebase.database;
 
 public class DatabaseError {
 
-	private final String mMessage;
-
-	DatabaseError(String message) {
-		mMessage = message;
-	}
-
-	public String getMessage() {
-		return mMessage;
-	}
-
-	@Override
-	public String toString() {
-		return "DatabaseError: " + mMessage;
+	private DatabaseError() {
 	}
 }

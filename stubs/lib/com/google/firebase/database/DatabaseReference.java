@@ -1,8 +1,7 @@
 /*
  * Stand-in for com.google.firebase.database.DatabaseReference (Firebase Realtime Database): a
- * location in the stand-in FirebaseDatabase's in-memory tree. setValue writes there; listeners
- * get a DataSnapshot of it on the main thread (once, or now and after every write that touches
- * it).
+ * location in the stand-in FirebaseDatabase's in-memory tree. setValue writes there; a listener
+ * gets a DataSnapshot of it once, on the main thread.
  */
 package com.google.firebase.database;
 
@@ -29,11 +28,6 @@ public class DatabaseReference {
 		return new DatabaseReference(mDatabase, path);
 	}
 
-	@Nullable
-	public String getKey() {
-		return mPath.isEmpty() ? null : mPath.get(mPath.size() - 1);
-	}
-
 	/**
 	 * value: a String, Number, Boolean, a Map of such values (by child key), or null to remove.
 	 */
@@ -43,17 +37,6 @@ public class DatabaseReference {
 
 	public void addListenerForSingleValueEvent(@NonNull ValueEventListener listener) {
 		mDatabase.tell(mPath, listener);
-	}
-
-	@NonNull
-	public ValueEventListener addValueEventListener(@NonNull ValueEventListener listener) {
-		mDatabase.addListener(mPath, listener);
-		mDatabase.tell(mPath, listener);
-		return listener;
-	}
-
-	public void removeEventListener(@NonNull ValueEventListener listener) {
-		mDatabase.removeListener(listener);
 	}
 
 	static List<String> segments(String pathString) {

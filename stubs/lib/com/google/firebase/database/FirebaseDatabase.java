@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.google.firebase.database.FirebaseDatabase (Firebase Realtime Database): one
  * in-memory JSON-like tree per process, read and written through DatabaseReferences. Nothing is
- * persisted or synced; value listeners are told of writes at, above or below their location.
+ * persisted or synced.
  */
 package com.google.firebase.database;
 
@@ -20,7 +20,6 @@ public class FirebaseDatabase {
 	private static FirebaseDatabase sInstance;
 
 	private final Map<String, Object> mRoot = new LinkedHashMap<>();
-	private final List<Registration> mListeners = new ArrayList<>();
 
 	private FirebaseDatabase() {
 	}
@@ -47,62 +46,39 @@ public class FirebaseDatabase {
 		for (String segment : path) {
 			value = value instanceof Map ? ((Map<?, ?>) value).get(segment) : null;
 		}
-		return new DataSnapshot(path.isEmpty() ? null : path.get(path.size() - 1), copy(value));
+		return new DataSnapshot(copy(value));
 	}
 
 	/**
 	 * A null value (or an empty map) removes the location, and parents left empty with it.
 	 */
 	@SuppressWarnings("unchecked")
-	void write(List<String> path, Object value) {
-		List<Registration> told = new ArrayList<>();
-		synchronized (this) {
-			List<Map<String, Object>> parents = new ArrayList<>();
-			Map<String, Object> node = mRoot;
-			for (int i = 0; i < path.size() - 1; i++) {
-				parents.add(node);
-				Object next = node.get(path.get(i));
-				if (!(next instanceof Map)) {
-					next = new LinkedHashMap<String, Object>();
-					node.put(path.get(i), next);
-				}
-				node = (Map<String, Object>) next;
+	synchronized void write(List<String> path, Object value) {
+		List<Map<String, Object>> parents = new ArrayList<>();
+		Map<String, Object> node = mRoot;
+		for (int i = 0; i < path.size() - 1; i++) {
+			parents.add(node);
+			Object next = node.get(path.get(i));
+			if (!(next instanceof Map)) {
+				next = new LinkedHashMap<String, Object>();
+				node.put(path.get(i), next);
 			}
-			Object stored = copy(value);
-			if (path.isEmpty()) {
-				mRoot.clear();
-				if (stored instanceof Map) {
-					mRoot.putAll((Map<String, Object>) stored);
-				}
-			} else if (stored == null) {
-				node.remove(path.get(path.size() - 1));
-				for (int i = parents.size() - 1; i >= 0 && node.isEmpty(); i--) {
-					parents.get(i).remove(path.get(i));
-					node = parents.get(i);
-				}
-			} else {
-				node.put(path.get(path.size() - 1), stored);
-			}
-			for (Registration registration : mListeners) {
-				if (startsWith(registration.path, path) || startsWith(path, registration.path)) {
-					told.add(registration);
-				}
-			}
+			node = (Map<String, Object>) next;
 		}
-		for (Registration registration : told) {
-			tell(registration.path, registration.listener);
-		}
-	}
-
-	synchronized void addListener(List<String> path, ValueEventListener listener) {
-		mListeners.add(new Registration(path, listener));
-	}
-
-	synchronized void removeListener(ValueEventListener listener) {
-		for (int i = mListeners.size() - 1; i >= 0; i--) {
-			if (mListeners.get(i).listener == listener) {
-				mListeners.remove(i);
+		Object stored = copy(value);
+		if (path.isEmpty()) {
+			mRoot.clear();
+			if (stored instanceof Map) {
+				mRoot.putAll((Map<String, Object>) stored);
 			}
+		} else if (stored == null) {
+			node.remove(path.get(path.size() - 1));
+			for (int i = parents.size() - 1; i >= 0 && node.isEmpty(); i--) {
+				parents.get(i).remove(path.get(i));
+				node = parents.get(i);
+			}
+		} else {
+			node.put(path.get(path.size() - 1), stored);
 		}
 	}
 
@@ -115,10 +91,6 @@ public class FirebaseDatabase {
 				listener.onDataChange(snapshot);
 			}
 		});
-	}
-
-	private static boolean startsWith(List<String> path, List<String> prefix) {
-		return path.size() >= prefix.size() && path.subList(0, prefix.size()).equals(prefix);
 	}
 
 	/** Deep copy of maps, leaving out null and empty children; other values as they are. */
@@ -134,15 +106,5 @@ public class FirebaseDatabase {
 			}
 		}
 		return copy.isEmpty() ? null : copy;
-	}
-
-	private static final class Registration {
-		final List<String> path;
-		final ValueEventListener listener;
-
-		Registration(List<String> path, ValueEventListener listener) {
-			this.path = path;
-			this.listener = listener;
-		}
 	}
 }

@@ -23,10 +23,6 @@ public class Task<TResult> {
 	Task() {
 	}
 
-	public synchronized boolean isComplete() {
-		return mComplete;
-	}
-
 	public synchronized boolean isSuccessful() {
 		return mComplete && mException == null;
 	}

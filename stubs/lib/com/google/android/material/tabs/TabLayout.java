@@ -113,10 +113,6 @@ public class TabLayout extends LinearLayout {
     private final int indicatorHeight;
     private Tab selectedTab;
 
-    public TabLayout(Context context) {
-        this(context, null);
-    }
-
     public TabLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(HORIZONTAL);

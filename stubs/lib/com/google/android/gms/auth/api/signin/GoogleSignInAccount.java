@@ -25,18 +25,6 @@ public class GoogleSignInAccount implements Serializable {
 		mDisplayName = displayName;
 	}
 
-	public String getId() {
-		return mId;
-	}
-
-	public String getEmail() {
-		return mEmail;
-	}
-
-	public String getDisplayName() {
-		return mDisplayName;
-	}
-
 	public String getIdToken() {
 		try {
 			JSONObject claims = new JSONObject().put("sub", mId).put("email", mEmail).put("name", mDisplayName);
