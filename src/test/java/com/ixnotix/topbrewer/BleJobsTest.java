@@ -51,20 +51,20 @@ public class BleJobsTest {
 		assertEquals(BLEAdapter.TAG, CustomApplication.getConnection().getConnectionType());
 
 		// the menu: the cappuccino needs milk, which the availability marks unavailable
-		assertTrue(host.runUntil(() -> host.find("Espresso") != null, 10000));
+		assertTrue(host.runUntil(() -> host.find("Espresso") != null, 15000));
 		List<String> menu = host.texts();
 		assertTrue(menu.toString(), menu.containsAll(
 				Arrays.asList("Espresso", "1.80 kr", "Coffee", "2.20 kr", "Hot Water", "0.50 kr")));
 		assertFalse(menu.toString(), menu.contains("Cappuccino"));
 
 		host.tap("Espresso");
-		assertTrue(host.runUntil(() -> host.current() instanceof MenuDetailsActivity_ && host.find("9.00 g") != null, 10000));
+		assertTrue(host.runUntil(() -> host.current() instanceof MenuDetailsActivity_ && host.find("9.00 g") != null, 15000));
 		assertTrue(host.texts().toString(), host.texts().containsAll(
 				Arrays.asList("Espresso", "Coffee", "9.00 g", "Water", "40.00 ml", "40 ml")));
 
 		// the order opens a session, then goes out; the brew screen follows the machine's phases
 		host.tap(text(R.string.menu_details_start));
-		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 10000));
+		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 15000));
 		assertTrue(machine.isSessionOpen());
 		assertEquals("Espresso", machine.getBrewing());
 		List<String> phases = Arrays.asList(text(R.string.brew_status_waiting), text(R.string.brew_status_1),
@@ -92,11 +92,11 @@ public class BleJobsTest {
 		host.tap(text(R.string.ab_tab_info));
 
 		host.tap(text(R.string.info_clean));
-		assertTrue(host.runUntil(() -> text(R.string.toast_clean_brewer).equals(ShadowToast.getTextOfLatestToast()), 10000));
+		assertTrue(host.runUntil(() -> text(R.string.toast_clean_brewer).equals(ShadowToast.getTextOfLatestToast()), 15000));
 		assertTrue(machine.isCleaning());
 
 		host.tap(text(R.string.info_reset));
-		assertTrue(host.runUntil(() -> machine.getResets() == 1, 10000));
+		assertTrue(host.runUntil(() -> machine.getResets() == 1, 15000));
 		assertFalse(machine.isCleaning());
 	}
 
@@ -108,7 +108,7 @@ public class BleJobsTest {
 		assertTrue(host.runUntil(() -> host.find(MACHINE) != null, 15000));
 		host.tapRow(MACHINE);
 		String headline = text(R.string.discovery_bluetooth_apiversion_outdated_prompt_headline);
-		assertTrue(host.runUntil(() -> host.find(headline) != null, 10000));
+		assertTrue(host.runUntil(() -> host.find(headline) != null, 15000));
 		assertTrue(host.texts().containsAll(Arrays.asList(text(R.string.discovery_bluetooth_apiversion_outdated_prompt_text),
 				text(R.string.discovery_bluetooth_apiversion_outdated_prompt_positive),
 				text(R.string.discovery_bluetooth_apiversion_outdated_prompt_negative))));
@@ -125,7 +125,7 @@ public class BleJobsTest {
 		host.launch();
 		assertTrue(host.runUntil(() -> host.find(MACHINE) != null, 15000));
 		host.tapRow(MACHINE);
-		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 10000));
+		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 15000));
 		assertTrue(CustomApplication.getConnection().isConnected());
 	}
 

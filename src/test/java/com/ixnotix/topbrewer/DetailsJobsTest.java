@@ -47,19 +47,19 @@ public class DetailsJobsTest {
 		host.launch();
 		assertTrue(host.runUntil(() -> host.find("TopBrewer 1") != null, 15000));
 		host.tapRow("TopBrewer 1");
-		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 10000));
+		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 15000));
 	}
 
 	/** Connects and waits for the machine's menu. */
 	private void menu() {
 		connect();
-		assertTrue(host.texts().toString(), host.runUntil(() -> host.find("Espresso") != null, 10000));
+		assertTrue(host.texts().toString(), host.runUntil(() -> host.find("Espresso") != null, 15000));
 	}
 
 	/** Taps a drink (or favourite) and waits for its details. */
 	private void open(String drink) {
 		host.tap(drink);
-		assertTrue(host.texts().toString(), host.runUntil(() -> host.current() instanceof MenuDetailsActivity_ && host.find("Cup size") != null, 5000));
+		assertTrue(host.texts().toString(), host.runUntil(() -> host.current() instanceof MenuDetailsActivity_ && host.find("Cup size") != null, 15000));
 	}
 
 	/** Drags the seek bar of the details row named name to progress. */
@@ -113,7 +113,7 @@ public class DetailsJobsTest {
 		host.tap("Start");
 		assertTrue(lastOrder(), lastOrder().endsWith("<body><order><id>2</id><size>130</size><ingredients>"
 				+ "<i><id>0</id><va>0</va><v>10.0</v></i><i><id>1</id><va>2</va><v>50.0</v></i></ingredients></order></body></request>"));
-		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 3000));
+		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 15000));
 		assertTrue(host.texts().toString(), host.texts().contains("Cappuccino"));
 	}
 

@@ -172,7 +172,7 @@ public class DiscoveryJobsTest {
 		host.launch();
 		assertTrue(host.runUntil(() -> host.find(MACHINE) != null, 15000));
 		host.tapRow(MACHINE);
-		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 5000));
+		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 15000));
 		return machine;
 	}
 

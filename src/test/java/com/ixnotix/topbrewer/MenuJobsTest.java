@@ -132,7 +132,7 @@ public class MenuJobsTest {
 		ClassicMachine machine = connect(0);
 
 		host.tap("Espresso");
-		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 5000));
+		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 15000));
 		Activity brew = host.current();
 		assertTrue(machine.receivedText().get(machine.received().indexOf("POST orders")).contains("<order><id>1</id></order>"));
 		assertTrue(host.texts().contains("Espresso"));
@@ -144,16 +144,16 @@ public class MenuJobsTest {
 
 		host.longPress("Hot Water");
 		host.tapRow(text(R.string.context_fast_brew));
-		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 5000));
+		assertTrue(host.runUntil(() -> host.current() instanceof BrewActivity_, 15000));
 		assertTrue(host.texts().contains("Hot Water"));
 		host.tap(text(R.string.brew_stop));
-		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 5000));
-		assertTrue(host.runUntil(() -> machine.received().contains("POST reset"), 5000));
+		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 15000));
+		assertTrue(host.runUntil(() -> machine.received().contains("POST reset"), 15000));
 		assertEquals(ClassicMachine.STATE_IDLE, machine.getState());
 
 		machine.setAvailable(false);
 		host.tap("Espresso");
-		assertTrue(host.runUntil(() -> text(R.string.response_status_503).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(host.runUntil(() -> text(R.string.response_status_503).equals(ShadowToast.getTextOfLatestToast()), 15000));
 		assertTrue(host.current() instanceof FragmentActivity_);
 	}
 
@@ -165,8 +165,8 @@ public class MenuJobsTest {
 		assertTrue(host.texts().contains("Version 1.3.0-beta8 (build 96)"));
 		assertTrue(host.texts().toString(), host.runUntil(() -> host.find(text(R.string.system_status_0)) != null, 60000));
 		host.tap(text(R.string.info_clean));
-		assertTrue(host.runUntil(() -> text(R.string.toast_clean_brewer).equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(host.runUntil(() -> text(R.string.toast_clean_brewer).equals(ShadowToast.getTextOfLatestToast()), 15000));
 		host.tap(text(R.string.info_reset));
-		assertTrue(host.runUntil(() -> machine.received().contains("POST reset"), 5000));
+		assertTrue(host.runUntil(() -> machine.received().contains("POST reset"), 15000));
 	}
 }

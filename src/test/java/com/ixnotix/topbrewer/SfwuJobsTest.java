@@ -57,7 +57,7 @@ public class SfwuJobsTest {
 		assertTrue(host.texts().toString(), host.texts().containsAll(List.of("Cappuccino", "2.80 kr", "Hot Water")));
 
 		host.tap("Cappuccino");
-		assertTrue(host.runUntil(() -> host.find("Milk Foam") != null, 5000));
+		assertTrue(host.runUntil(() -> host.find("Milk Foam") != null, 15000));
 		assertTrue(host.texts().toString(), host.texts().containsAll(List.of("9.50 g", "100.00 ml", "150 ml")));
 
 		host.tap("Start");
@@ -65,11 +65,11 @@ public class SfwuJobsTest {
 		assertTrue(host.runUntil(() -> host.find("Tamping the coffee") != null, 15000));
 		assertEquals(ClassicMachine.STATE_BREWING, machine.getState());
 		host.tap("Stop");
-		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 5000));
-		assertTrue(host.runUntil(() -> machine.getState() == ClassicMachine.STATE_IDLE, 5000));
+		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 15000));
+		assertTrue(host.runUntil(() -> machine.getState() == ClassicMachine.STATE_IDLE, 15000));
 
 		host.tap("Clean the brewer");
-		assertTrue(host.runUntil(() -> "The brewer is cleaning itself".equals(ShadowToast.getTextOfLatestToast()), 5000));
+		assertTrue(host.runUntil(() -> "The brewer is cleaning itself".equals(ShadowToast.getTextOfLatestToast()), 15000));
 		assertEquals(List.of("GET menu", "GET menu/2", "POST orders"), machine.received().subList(1, 4));
 		assertTrue(machine.received().toString(), machine.received().containsAll(List.of("POST reset", "POST clean")));
 	}

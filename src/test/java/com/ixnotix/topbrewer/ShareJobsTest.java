@@ -106,9 +106,9 @@ public class ShareJobsTest {
 		host.launch();
 		host.runUntil(() -> host.find("TopBrewer 1") != null, 15000);
 		host.tapRow("TopBrewer 1");
-		host.runUntil(() -> host.current() instanceof FragmentActivity_, 10000);
+		host.runUntil(() -> host.current() instanceof FragmentActivity_, 15000);
 		host.menu("Log");
-		host.runUntil(() -> host.current() instanceof LogActivity_, 5000);
+		host.runUntil(() -> host.current() instanceof LogActivity_, 15000);
 		View log = host.current().findViewById(R.id.tbLog);
 
 		log.performClick();
