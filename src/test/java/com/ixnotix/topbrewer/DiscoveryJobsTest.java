@@ -83,6 +83,8 @@ public class DiscoveryJobsTest {
 		assertEquals(text(R.string.toast_enable_location), ShadowToast.getTextOfLatestToast());
 		assertTrue(host.outsideIntents().stream()
 				.anyMatch(intent -> Settings.ACTION_LOCATION_SOURCE_SETTINGS.equals(intent.getAction())));
+		host.comeBack(); // from the location settings, location still off
+		assertTrue(host.texts().toString(), host.texts().contains(text(R.string.discovery_location_disabled)));
 	}
 
 	@Test

@@ -121,8 +121,8 @@ public class SignInJobsTest {
 		host.run(100);
 		Intent picker = host.outsideIntents().get(host.outsideIntents().size() - 1);
 		assertEquals(GoogleSignIn.ACTION_SIGN_IN, picker.getAction());
-		shadowOf(screen).receiveResult(picker, resultCode, data);
-		host.run(300);
+		host.comeBack(resultCode, data);
+		host.run(100);
 	}
 
 	private static Object read(FirebaseManager manager, String path) {

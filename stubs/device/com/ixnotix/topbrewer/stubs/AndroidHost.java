@@ -66,6 +66,7 @@ public class AndroidHost {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private final List<Service> services = new ArrayList<>();
 	private final List<Intent> outsideIntents = new ArrayList<>();
+	private ShadowActivity.IntentForResult away;
 	private int startId;
 	private ShadowActivity.PermissionsRequest answeredRequest;
 	private boolean allowPermissions = true;
@@ -242,8 +243,28 @@ public class AndroidHost {
 				open(intent, started.requestCode);
 			} else {
 				outsideIntents.add(intent);
+				if (started.requestCode >= 0 && !stack.isEmpty()) {
+					// the user is in another app's screen that answers the app when left
+					away = started;
+					stack.get(stack.size() - 1).pause().stop();
+				}
 			}
 		}
+	}
+
+	/** The user comes back (back button) from the outside screen the app opened for a result. */
+	public void comeBack() {
+		comeBack(Activity.RESULT_CANCELED, null);
+	}
+
+	/** The outside screen the app opened for a result closes with this answer. */
+	public void comeBack(int resultCode, Intent data) {
+		ActivityController<? extends Activity> top = stack.get(stack.size() - 1);
+		top.restart();
+		deliverTo(top.get(), away.intent, resultCode, data);
+		top.resume().topActivityResumed(true);
+		away = null;
+		run(200);
 	}
 
 	/**
