@@ -99,14 +99,10 @@ public class BleMachine {
 	private boolean cleaning;
 	private int orderId;
 	private int brews;
-	private int cleanings;
 	private int resets;
 
 	private final Runnable stepper = this::step;
-	private final Runnable cleaned = () -> {
-		cleaning = false;
-		cleanings++;
-	};
+	private final Runnable cleaned = () -> cleaning = false;
 
 	private BluetoothGatt gatt;
 	private BluetoothGattCallback app;
@@ -147,10 +143,6 @@ public class BleMachine {
 				.addScanResult(new ScanResult(device, null, -50, SystemClock.elapsedRealtimeNanos()));
 	}
 
-	public BluetoothDevice getDevice() {
-		return device;
-	}
-
 	/** The ingredient runs out: drinks that need it are reported unavailable and refused. */
 	public void runOutOf(int ingredient) {
 		emptyIngredients.add(ingredient);
@@ -173,17 +165,8 @@ public class BleMachine {
 		return cleaning;
 	}
 
-	/** Orders taken so far; the last one has this id. */
-	public int getOrderId() {
-		return orderId;
-	}
-
 	public int getBrews() {
 		return brews;
-	}
-
-	public int getCleanings() {
-		return cleanings;
 	}
 
 	public int getResets() {

@@ -172,11 +172,6 @@ public class ClassicMachine {
         return device.getAddress();
     }
 
-    /** The phone's record of this machine, as discovery and the bonded list give it. */
-    public BluetoothDevice getDevice() {
-        return device;
-    }
-
     /** The drinks on the machine's menu. */
     public List<Drink> getDrinks() {
         return Collections.unmodifiableList(drinks);
