@@ -164,6 +164,7 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
         } else {
             // Unscaled bounds. Any fractional part of the range is dropped by the int cast.
             seekbar.setMax((int) (progressMax - progressMin));
+            _isMultiplied = false;
         }
 
         _updating = false;
@@ -245,6 +246,7 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
         // 1, which puts the thumb in the middle.
         if (_progressMin == _progressMax) {
             seekbar.setEnabled(false);
+            _updating = true;
             int progress = seekbar.getMax();
 
             if (progress < 1) {
@@ -253,6 +255,7 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
             }
 
             seekbar.setProgress(progress);
+            _updating = false;
         }
     }
 
