@@ -134,11 +134,11 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
 
         if (firstTime) {
             // A favorite is read from the local database, so no device request or retry is needed.
-            // firstTime is not cleared on this path, so every resume reloads the favorite and
-            // rebuilds the views.
+            // It is loaded once, so a later resume keeps the user's unsaved edits.
             if (_favoriteId > 0) {
                 _detailsResponse = _db.getFavorite(_favoriteId);
                 setContent();
+                firstTime = false;
             } else {
                 startQueueRunnerService("com.ixnotix.topbrewer.intent.action.RESPONSE_MENU_DETAILS", _uniqueIdentifier, _menuId);
                 getMenuDetailsRetry.start(2000L);
@@ -146,6 +146,9 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
                 // connection tries again next time.
                 firstTime = false;
             }
+        } else if (_detailsResponse == null) {
+            // Resumed before the details arrived: the retry stopped in onPause starts again.
+            getMenuDetailsRetry.start(2000L);
         }
     }
 

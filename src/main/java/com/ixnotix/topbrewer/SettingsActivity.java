@@ -43,7 +43,7 @@ public class SettingsActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             if ("com.ixnotix.topbrewer.intent.action.BLUETOOTH_DEVICE_DISCONNECTED".equals(intent.getAction())) {
-                DiscoveryActivity_.intent(getApplicationContext())._autoConnect(true).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
+                DiscoveryActivity_.intent(SettingsActivity.this)._autoConnect(true).flags(Intent.FLAG_ACTIVITY_CLEAR_TOP).start();
                 overridePendingTransition(R.anim.fade_in, R.anim.out_bottom);
             }
         }

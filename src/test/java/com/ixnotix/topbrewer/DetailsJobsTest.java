@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.ixnotix.topbrewer.bluetooth.BtAdapter;
 import com.ixnotix.topbrewer.services.MenuService_;
 import com.ixnotix.topbrewer.stubs.AndroidHost;
 import com.ixnotix.topbrewer.stubs.ClassicMachine;
@@ -118,6 +119,17 @@ public class DetailsJobsTest {
 	}
 
 	@Test
+	public void detailsAskedAgainWhenTheUserComesBackBeforeTheirAnswer() {
+		menu();
+		machine.leaveUnanswered("GET menu/1", 1);
+		host.tap("Espresso");
+		assertTrue(host.current() instanceof MenuDetailsActivity_);
+		host.toBackground();
+		host.toForeground();
+		assertTrue(host.texts().toString(), host.runUntil(() -> host.find("Cup size") != null, 15000));
+	}
+
+	@Test
 	public void favouritesAreSavedShownUpdatedAndDeleted() {
 		menu();
 		open("Cappuccino");
@@ -179,6 +191,15 @@ public class DetailsJobsTest {
 		View favourites = host.find("Favourites");
 		assertFalse(favourites.isEnabled());
 		assertTrue(host.texts().toString(), host.texts().contains("Favourites need a machine that reports its identifier"));
+	}
+
+	@Test
+	public void lostLinkOnSettingsReturnsToDiscovery() {
+		menu();
+		host.menu("Settings");
+		machine.dropLink();
+		((BtAdapter) CustomApplication.getConnection()).connectionLost(); // as the next write on the link finds
+		assertTrue(host.runUntil(() -> host.current() instanceof DiscoveryActivity_, 30000));
 	}
 
 	@Test
