@@ -179,6 +179,7 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
         _updating = true;
 
         _unitType = UNIT_TYPE_INTEGER;
+        _isMultiplied = false;
         _progressMin = progressMin;
         _progressDefault = progressDefault;
         _progressMax = progressMax;

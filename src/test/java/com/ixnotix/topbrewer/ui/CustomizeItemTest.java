@@ -91,6 +91,15 @@ public class CustomizeItemTest {
 	}
 
 	@Test
+	public void wholeCountsAfterHundredthsAreNotScaled() {
+		item.setUnit("cup");
+		item.setValues(0.5f, 1f, 3f);
+		item.setValues(1, 2, 4);
+		item.bind();
+		assertEquals("2 cup", shown());
+	}
+
+	@Test
 	public void fixedValueDisablesTheBarAndKeepsTheValue() {
 		item.setUnit("g");
 		item.setValues(8f, 8f, 8f);
