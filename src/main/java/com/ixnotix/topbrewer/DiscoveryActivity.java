@@ -189,8 +189,9 @@ public class DiscoveryActivity extends BaseActivity {
 		super.onStop();
 		unregisterReceiver(_receiver);
 		LocalBroadcastManager.getInstance(this).unregisterReceiver(_receiver);
-		// This removes the delayed BLE search and any queued refresh message, so neither runs
-		// after the activity stops.
+		// This removes the delayed BLE search, the refresh timer and any queued refresh message, so
+		// none runs after the activity stops. The search that onPostResume starts sets the timer anew.
+		cancelTimer();
 		_handler.removeCallbacksAndMessages(null);
 	}
 
@@ -322,7 +323,7 @@ public class DiscoveryActivity extends BaseActivity {
 		} else {
 			// An open progress dialog is reused, so repeated connect calls show only one. A null
 			// name shows "???", and a name such as "Brewer|12" shows "Brewer".
-			if (_progress == null) {
+			if (_progress == null || !_progress.isShowing()) {
 				String name = device.getName();
 
 				if (name == null) {

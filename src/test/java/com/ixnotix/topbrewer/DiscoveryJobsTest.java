@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.location.LocationManager;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.ListView;
 
 import com.ixnotix.topbrewer.stubs.AndroidHost;
 import com.ixnotix.topbrewer.stubs.ClassicMachine;
@@ -97,6 +99,23 @@ public class DiscoveryJobsTest {
 		assertTrue(host.texts().contains(text(R.string.ab_tab_menu)));
 		assertTrue(host.texts().contains(text(R.string.ab_tab_info)));
 		assertTrue(machine.isLinked());
+	}
+
+	@Test
+	public void machineWithoutNameIsListedAndCanBeMadeDefault() {
+		ClassicMachine.inRange(MACHINE + "|A1B2");
+		for (BluetoothDevice device : BluetoothAdapter.getDefaultAdapter().getBondedDevices()) {
+			shadowOf(device).setName(null); // the phone has not learnt its name yet
+		}
+		host = new AndroidHost();
+		host.launch();
+		ListView list = host.current().findViewById(R.id.deviceList);
+		assertTrue(host.runUntil(() -> list.getChildCount() == 1, 15000));
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
+		host.run(200);
+		host.tapRow(text(R.string.context_menu_device_default));
+		ImageView mark = list.getChildAt(0).findViewById(R.id.autoConnect);
+		assertEquals(R.drawable.ic_checkmark_selected, shadowOf(mark.getDrawable()).getCreatedFromResId());
 	}
 
 	@Test

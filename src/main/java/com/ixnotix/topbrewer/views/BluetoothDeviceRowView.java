@@ -33,8 +33,8 @@ public class BluetoothDeviceRowView extends RelativeLayout {
 
         String name = device.getName();
         // Only the text before the first "|" is shown, e.g. "Brewer|A1" becomes "Brewer". The pipe
-        // is escaped because split takes a regex.
-        if (name.contains("|"))
+        // is escaped because split takes a regex. A device whose name is not known yet shows none.
+        if (name != null && name.contains("|"))
             name = name.split("\\|")[0];
 
         tbName.setText(name);
