@@ -47,9 +47,14 @@ public void onBindViewHolder(final ViewWrapper<V> holder, int position) {
             @Override
             public void onClick(View view) {
                 // Position is read at click time, so a row moved after binding reports its current
-                // place. getItem goes through the overridable method, so subclass offsets apply.
-                onItemClickListener.onItemClick(holder.getView(), getItem(holder.getAdapterPosition()),
-                        holder.getAdapterPosition(), holder.getItemId());
+                // place. getItem goes through the overridable method, so subclass offsets apply. A
+                // row being removed or rebound has no position, and the tap is ignored.
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return;
+                }
+                onItemClickListener.onItemClick(holder.getView(), getItem(position),
+                        position, holder.getItemId());
             }
         });
     } else {
@@ -63,8 +68,12 @@ public void onBindViewHolder(final ViewWrapper<V> holder, int position) {
         holder.getView().setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                return onItemClickListener.onItemLongClick(holder.getView(), getItem(holder.getAdapterPosition()),
-                        holder.getAdapterPosition(), holder.getItemId());
+                int position = holder.getAdapterPosition();
+                if (position == RecyclerView.NO_POSITION) {
+                    return false;
+                }
+                return onItemClickListener.onItemLongClick(holder.getView(), getItem(position),
+                        position, holder.getItemId());
             }
         });
     } else {
