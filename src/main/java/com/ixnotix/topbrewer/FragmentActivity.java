@@ -294,7 +294,7 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
     public void startOwnActivity(final Intent activity, final int requestCode) {
         final FragmentActivity ctx = this;
 
-        new Thread(new Runnable() {
+        runOnUiThread(new Runnable() {
             public void run() {
                 // Zero or negative request codes start without a result. The slide-in transition
                 // is applied in both cases.
@@ -307,7 +307,7 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
 
                 ctx.overridePendingTransition(R.anim.in_from_bottom, R.anim.fade_out);
             }
-        }).start();
+        });
 
     }
 

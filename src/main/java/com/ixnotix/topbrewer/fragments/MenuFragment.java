@@ -207,13 +207,17 @@ public class MenuFragment extends Fragment {
 
 		_preferenceHelper.isCustomizationEnabled(getActivity());
 		
-		// The menu is requested and the retry armed only on the first resume of this instance.
+		// The menu is requested and the retry armed on the first resume of this instance; a later
+		// resume re-arms the retry while the menu is still empty.
 		if (firstTime) {
 			//fill menu
 			startQueueRunnerService("com.ixnotix.topbrewer.intent.action.RESPONSE_MENU");
 			getMenuRetry.start( 2000); //2 sec
 
 			firstTime = false;
+		} else if (_adapter.getDataSize() == 0) {
+			// Resumed before the menu arrived: the retry stopped in onPause starts again.
+			getMenuRetry.start( 2000);
 		}
 	}
 

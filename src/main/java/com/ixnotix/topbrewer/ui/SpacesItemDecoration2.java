@@ -16,8 +16,9 @@ public class SpacesItemDecoration2 extends RecyclerView.ItemDecoration {
     public SpacesItemDecoration2(int space, int spans) {
         this.space = space;
         this.spans = spans;
-        // Two thirds of space, for example 30 gives 20.
-        this.side = (int)(space * 0.6666666666666666);
+        // Two thirds of space, for example 30 gives 20; with two columns, whose inner edges meet,
+        // half of it.
+        this.side = spans == 2 ? space / 2 : (int)(space * 0.6666666666666666);
     }
 
     @Override
