@@ -34,7 +34,7 @@ public class BtAdapter implements IDeviceConnection {
     public static final int REQUEST_ENABLE_BT = 100;
 
     // Whether the data protocol with the device has been negotiated
-    private boolean protocolNegotiated = false;
+    private volatile boolean protocolNegotiated = false;
 
     // Member fields
     private final BluetoothAdapter _bluetoothAdapter;
@@ -149,9 +149,9 @@ public class BtAdapter implements IDeviceConnection {
      */
     @Override
     public synchronized void startDiscovery() {
+        // check if Bluetooth is supported on the device
+        isBluetoothSupported();
         if (_bluetoothAdapter != null && !_bluetoothAdapter.isDiscovering()) {
-            // check if Bluetooth is supported on the device
-            isBluetoothSupported();
             // check if Bluetooth is enabled on the device
             isBluetoothEnabled();
             _bluetoothAdapter.startDiscovery();
@@ -205,8 +205,8 @@ public class BtAdapter implements IDeviceConnection {
         // Start the thread to manage the connection and perform transmissions
         _connectedThread = new ConnectedThread(socket);
         _connectedThread.start();
-        // Both cancel() methods return early while this is false, so a socket is closed at most
-        // once through them.
+        // ConnectedThread.cancel() returns early while this is false, so its socket is closed at
+        // most once through it.
         _socketOpen = true;
         // This must follow cancelEverything(), which resets the state to 0.
         setState(2);
@@ -240,8 +240,8 @@ public class BtAdapter implements IDeviceConnection {
     public void send(IDeviceRequest request) {
         // Starts empty, so a failed UTF-8 encoding still reports and writes a zero-length request.
         byte bRequest[] = new byte[0];
-        // Wait for protocol negotiations
-        while (!protocolNegotiated) {
+        // Wait for protocol negotiations, which only a live link can end
+        while (!protocolNegotiated && getState() == 2) {
             // Wait in order to get correct request message
             SystemClock.sleep(50);
         }
@@ -336,14 +336,27 @@ public class BtAdapter implements IDeviceConnection {
                 _bluetoothAdapter.cancelDiscovery();
             }
             try {
+                // A socket that could not be created fails like a connect that fails.
+                if (mmSocket == null) {
+                    throw new IOException("No socket");
+                }
                 // Try to connect to the device through the socket. It will block
                 // until it succeeds or throws an exception
                 mmSocket.connect();
             } catch (IOException e) {
                 Logger.debug(TAG, "CONNECT ERROR");
+                synchronized (BtAdapter.this) {
+                    // An attempt that a later connect() cancelled ends quietly, leaving the new
+                    // attempt alone.
+                    if (_connectThread != this) {
+                        return;
+                    }
+                }
                 try {
                     // Close the socket
-                    mmSocket.close();
+                    if (mmSocket != null) {
+                        mmSocket.close();
+                    }
                     _socketOpen = false;
                     cancelEverything();
                 } catch (IOException e2) {
@@ -360,7 +373,11 @@ public class BtAdapter implements IDeviceConnection {
                 return;
             }
             // Reset variable for our connection try
-            synchronized (this) {
+            synchronized (BtAdapter.this) {
+                // A cancelled attempt, whose socket is closed already, stops here.
+                if (_connectThread != this) {
+                    return;
+                }
                 // Cleared before connected() so that its cancelEverything() does not close the
                 // socket that has just connected.
                 _connectThread = null;
@@ -371,10 +388,12 @@ public class BtAdapter implements IDeviceConnection {
         }
 
         public void cancel() {
+            // A socket that could not be created has nothing to close.
+            if (mmSocket == null) {
+                return;
+            }
             synchronized (mmSocket) {
-                if (!_socketOpen) {
-                    return;
-                }
+                // Closed even while still connecting, so a pending connect() fails.
                 try {
                     mmSocket.close();
                     _socketOpen = false;
@@ -467,11 +486,12 @@ public class BtAdapter implements IDeviceConnection {
                     // Check if something is in the stream
                     if (mmInStream.available() > 0) {
 
-                        // Once any byte has arrived, this loop keeps calling protocolNegotiate()
-                        // until a decision is made. The idle timeout below only counts while
-                        // nothing has arrived.
-                        while (!protocolNegotiated) {
+                        // Until a decision is made, each pass hands the bytes to
+                        // protocolNegotiate() and starts over, so the idle timeout below also
+                        // decides when fewer than 16 bytes arrive.
+                        if (!protocolNegotiated) {
                             protocolNegotiate(buffer);
+                            continue;
                         }
 
                         protocolType = CustomApplication.getProtocolType();
@@ -529,9 +549,11 @@ public class BtAdapter implements IDeviceConnection {
                             String some = new String(buffer.toByteArray(), "UTF-8");
                             // After getting whole request within buffer, reset ByteArrayOutputStream
                             buffer.reset();
-                            // Pass the response to the handler
-                            _handler.obtainMessage(2, -1,
-                                    -1, some).sendToTarget();
+                            // Pass the response to the handler, if one is set
+                            if (_handler != null) {
+                                _handler.obtainMessage(2, -1,
+                                        -1, some).sendToTarget();
+                            }
                         }
                     } else {
                         SystemClock.sleep(sleepInterval);
@@ -545,8 +567,14 @@ public class BtAdapter implements IDeviceConnection {
                         }
                     }
                 } catch (IOException e) {
-                    // Any read error, including end of stream, ends the reader thread.
+                    // Any read error, including end of stream, ends the reader thread. The link is
+                    // reported lost unless it was cancelled, which replaced this thread already.
                     Logger.error(TAG, "disconnected", e);
+                    synchronized (BtAdapter.this) {
+                        if (_connectedThread == this) {
+                            connectionLost();
+                        }
+                    }
                     break;
                 }
             }
