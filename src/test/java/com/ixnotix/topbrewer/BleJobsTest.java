@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import android.widget.TextView;
 
 import com.ixnotix.topbrewer.bluetoothlowenergy.BLEAdapter;
+import com.ixnotix.topbrewer.bluetoothlowenergy.BLEDeviceController;
 import com.ixnotix.topbrewer.stubs.AndroidHost;
 import com.ixnotix.topbrewer.stubs.BleMachine;
 import com.ixnotix.topbrewer.stubs.ClockShadow;
@@ -28,7 +29,7 @@ import java.util.List;
 
 /**
  * A Bluetooth Low Energy machine, the only one in range: finding it, its menu and a brew, cleaning
- * and resetting it, and an outdated one.
+ * and resetting it, an outdated one, and ones without some services.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RadioShadow.class, RfcommShadow.class, ClockShadow.class})
@@ -117,6 +118,27 @@ public class BleJobsTest {
 		host.tap(text(R.string.discovery_bluetooth_apiversion_outdated_prompt_negative));
 		assertFalse(CustomApplication.getConnection().isConnected());
 		assertNull(host.find(headline));
+	}
+
+	@Test
+	public void machineWithoutBaseOrInformationServiceShowsItsMenu() {
+		BleMachine machine = new BleMachine(MACHINE, 1);
+		machine.lacks(BLEDeviceController.TopbrewerBaseServiceUUIDString);
+		machine.lacks(BLEDeviceController.GenericDeviceInformationServiceUUIDString);
+		connect();
+		assertTrue(host.runUntil(() -> host.find("Espresso") != null, 15000));
+	}
+
+	@Test
+	public void machineWithoutBaseServiceConnectsAfterOneWithIt() {
+		new BleMachine(MACHINE, 2);
+		new BleMachine("TopBrewer Old", 1).lacks(BLEDeviceController.TopbrewerBaseServiceUUIDString);
+		connect();
+		host.pressBack();
+		assertTrue(host.runUntil(() -> host.find("TopBrewer Old") != null, 15000));
+		host.tapRow("TopBrewer Old");
+		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 15000));
+		assertTrue(host.runUntil(() -> host.find("Espresso") != null, 15000));
 	}
 
 	/** From the start: the machine is listed, and tapping it connects and opens the main screen. */

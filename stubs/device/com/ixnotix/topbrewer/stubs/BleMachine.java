@@ -10,7 +10,8 @@
  * looper's clock.
  *
  * Use: with Bluetooth on (AndroidHost), create the machine before the app scans; the scanner
- * reports it on its next scan. Drive it with runOutOf/refill; read its state with the getters.
+ * reports it on its next scan. Drive it with runOutOf/refill and sendCloudEvent; leave services out
+ * with lacks before the app connects; read its state with the getters.
  */
 package com.ixnotix.topbrewer.stubs;
 
@@ -150,6 +151,16 @@ public class BleMachine {
 
 	public void refill(int ingredient) {
 		emptyIngredients.remove(ingredient);
+	}
+
+	/** The machine does not offer this service (a UUID as the app's constants spell it). */
+	public void lacks(String service) {
+		services.removeIf(s -> s.getUuid().toString().equalsIgnoreCase(service));
+	}
+
+	/** A cloud event on the SFWU channel; of its packet only the first bytes given arrive. */
+	public void sendCloudEvent(String json, int arriving) {
+		report(json, arriving);
 	}
 
 	/** The drink being brewed, or null. */
@@ -442,19 +453,23 @@ public class BleMachine {
 		brewing = null;
 		brews++;
 		report("{\"report\":{\"machine\":\"" + name + "\",\"order\":" + orderId + ",\"drink\":\"" + done.name
-				+ "\",\"brews\":" + brews + "}}");
+				+ "\",\"brews\":" + brews + "}}", Integer.MAX_VALUE);
 	}
 
 	// ---- notifications
 
-	/** A cloud event on the SFWU channel, in notifications of at most 20 bytes. */
-	private void report(String json) {
+	/**
+	 * A cloud event on the SFWU channel, in notifications of at most 20 bytes; the packet's bytes
+	 * past arriving are lost on the way.
+	 */
+	private void report(String json, int arriving) {
 		if (!linked() || !notifying) {
 			return;
 		}
 		byte[] packet = frame(CLOUD_CHANNEL, REPORT_CMD, text(json));
-		for (int i = 0; i < packet.length; i += NOTIFY_SIZE) {
-			byte[] chunk = Arrays.copyOfRange(packet, i, Math.min(packet.length, i + NOTIFY_SIZE));
+		int end = Math.min(packet.length, arriving);
+		for (int i = 0; i < end; i += NOTIFY_SIZE) {
+			byte[] chunk = Arrays.copyOfRange(packet, i, Math.min(end, i + NOTIFY_SIZE));
 			clock.post(() -> {
 				if (linked()) {
 					// as the framework does: the value is stored, then the callback runs
@@ -520,6 +535,11 @@ public class BleMachine {
 
 		@Override
 		public void onCharacteristicRead(BluetoothGatt g, BluetoothGattCharacteristic characteristic, byte[] value, int status) {
+			if (!services.contains(characteristic.getService())) {
+				// not one of this machine's: the read names a handle it does not have
+				app.onCharacteristicRead(g, characteristic, value, BluetoothGatt.GATT_FAILURE);
+				return;
+			}
 			byte[] answer = read(characteristic);
 			characteristic.setValue(answer);
 			app.onCharacteristicRead(g, characteristic, answer, status);

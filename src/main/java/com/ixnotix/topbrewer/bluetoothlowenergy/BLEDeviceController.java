@@ -130,12 +130,14 @@ public class BLEDeviceController {
     }
 
     /**
-     * Resets the handler, the base drink map and four service fields. TopbrewerBaseService,
-     * DeviceInformationService and every characteristic field keep their values.
+     * Resets the handler, the base drink map and the six service fields. Every characteristic
+     * field keeps its value.
      */
     public void clear() {
         _handler = new Handler(Looper.getMainLooper());
         Drinks_BaseDrink_CharacteristicMap = new SparseArray();
+        TopbrewerBaseService = null;
+        DeviceInformationService = null;
         TopbrewerOrderService = null;
         TopbrewerBrewStatusService = null;
         TopbrewerMachineService = null;
@@ -199,9 +201,11 @@ public class BLEDeviceController {
     }
 
     /**
-     * The service must not be null, because getCharacteristics is called on it directly.
+     * A service the device does not offer (null) has nothing to register.
      */
     private void registerCharacteristics(BluetoothGatt gatt, BluetoothGattService service) {
+        if (service == null)
+            return;
         List<BluetoothGattCharacteristic> characteristicList = service.getCharacteristics();
         for (BluetoothGattCharacteristic characteristic : characteristicList)
             registerGattCharacteristic(gatt, characteristic);
