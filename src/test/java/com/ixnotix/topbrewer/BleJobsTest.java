@@ -12,6 +12,7 @@ import com.ixnotix.topbrewer.bluetoothlowenergy.BLEDeviceController;
 import com.ixnotix.topbrewer.stubs.AndroidHost;
 import com.ixnotix.topbrewer.stubs.BleMachine;
 import com.ixnotix.topbrewer.stubs.ClockShadow;
+import com.ixnotix.topbrewer.stubs.CloudServer;
 import com.ixnotix.topbrewer.stubs.RadioShadow;
 import com.ixnotix.topbrewer.stubs.RfcommShadow;
 
@@ -29,7 +30,8 @@ import java.util.List;
 
 /**
  * A Bluetooth Low Energy machine, the only one in range: finding it, its menu and a brew, cleaning
- * and resetting it, an outdated one, and ones without some services.
+ * and resetting it, an outdated one, ones without some services, and cloud events after a broken
+ * one.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {RadioShadow.class, RfcommShadow.class, ClockShadow.class})
@@ -139,6 +141,23 @@ public class BleJobsTest {
 		host.tapRow("TopBrewer Old");
 		assertTrue(host.runUntil(() -> host.current() instanceof FragmentActivity_, 15000));
 		assertTrue(host.runUntil(() -> host.find("Espresso") != null, 15000));
+	}
+
+	@Test
+	public void cloudEventsAfterOneCutShortStillReachTheCloud() throws Exception {
+		CloudServer cloud = CloudServer.start();
+		int before = cloud.events().size();
+		BleMachine machine = new BleMachine(MACHINE, 2);
+		connect();
+		assertTrue(host.runUntil(() -> host.find("Espresso") != null, 15000));
+
+		// a long event loses its end on the way; short ones follow it
+		machine.sendCloudEvent("{\"log\":\"" + "x".repeat(4000) + "\"}", 2040);
+		for (int cups = 1; cups <= 3; cups++) {
+			machine.sendCloudEvent("{\"report\":{\"cups\":" + cups + "}}", Integer.MAX_VALUE);
+		}
+		assertTrue(host.runUntil(() -> cloud.events().size() > before, 20000));
+		assertEquals("report", cloud.events().get(before).type);
 	}
 
 	/** From the start: the machine is listed, and tapping it connects and opens the main screen. */

@@ -45,8 +45,8 @@ public class DeviceSfwuBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         final String action = intent.getAction();
 
-        // Once 2056 bytes have built up without a complete packet, the bytes before the first 0xAA
-        // are dropped. If the buffer already starts with 0xAA, nothing is removed.
+        // Once 2056 bytes have built up without a complete packet, the first byte and the bytes
+        // up to the next 0xAA are dropped, so a header whose packet never completes is skipped.
         if (STREAM_BUFFER.size() >= 2056) {
             rotateBuffer(STREAM_BUFFER);
         }
@@ -129,11 +129,12 @@ public class DeviceSfwuBroadcastReceiver extends BroadcastReceiver {
      * @param stream
      */
     private void rotateBuffer(ByteArrayOutputStream stream) {
-        // If no 0xAA byte is present, the buffer is left empty and all its bytes are discarded.
+        // The search starts after the first byte, so a stale header there is dropped too. If no
+        // other 0xAA byte is present, the buffer is left empty and all its bytes are discarded.
         final byte[] bytes = stream.toByteArray();
         stream.reset();
 
-        for (int i = 0; i < bytes.length; i++) {
+        for (int i = 1; i < bytes.length; i++) {
             if (bytes[i] == (byte)0xAA) {
                 try {
                     stream.write(Arrays.copyOfRange(bytes, i, bytes.length));
