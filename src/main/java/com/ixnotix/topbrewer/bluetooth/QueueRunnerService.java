@@ -96,7 +96,9 @@ public class QueueRunnerService extends JobIntentService {
 
                 // response read from the device
                 case 2:
-                    if (_state == STATE_AWAITING_RESPONSE) {
+                    // A reply while no operation is stored (a late one, after its timeout) is
+                    // dropped, so it cannot free the slot of the operation that follows.
+                    if (_state == STATE_AWAITING_RESPONSE && _operation != null) {
                         if(CustomApplication.getBluetoothType() == CustomApplication.BluetoothType.LOWENERGY){
                             // In low-energy mode the reply is not delivered here. The slot is only
                             // freed so the next job can proceed.
@@ -133,6 +135,7 @@ public class QueueRunnerService extends JobIntentService {
             _elapsedTime += 50;
             if (_elapsedTime >= _timeOut) {
                 _elapsedTime = 0;
+                _operation = null;
                 _state = STATE_WORKING;
                 break;
             }
