@@ -41,7 +41,7 @@ public class BtEmulator implements IDeviceConnection {
 
     @Override
     public void connect(BluetoothDevice bluetoothDevice) {
-        if (bluetoothDevice != null) return;
+        // The emulator needs no device, so it connects with or without one.
         setState(2);
         CustomApplication.sendLocalBroadcast(
                 new Intent("com.ixnotix.topbrewer.intent.action.BLUETOOTH_DEVICE_CONNECTED"));
