@@ -23,11 +23,11 @@ public class SfwuRawCommDeviceRequest extends DeviceRequest {
 
 	@Override
 	public byte[] getSFWUData() {	
-		// Length is read at offset 8 and the payload starts at 12. copyOfRange zero-fills past the
-		// array's end.
+		// Length is read at offset 8 and the payload starts at 12. A length beyond the bytes
+		// present falls back to the default data.
 		if (bytes.length >= 12) {
 			int len = SfwuConv.toInt32(bytes, 8);
-			if (bytes.length > len) {
+			if (bytes.length - 12 >= len) {
 				return Arrays.copyOfRange(bytes, 12, len + 12);
 			}
 		}
