@@ -24,7 +24,7 @@ public class RetryTimer {
 
 	/**
 	 * The first run happens after retryMillis, not at once. Calls while already started are
-	 * ignored, so a new interval applies only after stop.
+	 * ignored, so a new interval applies only after stop or once the criteria end the runs.
 	 */
 	public void start(final long retryMillis) {
 		// Check if everything was assigned
@@ -45,10 +45,12 @@ public class RetryTimer {
 					// Execute the task
 					task.run();
 
-					// Check if we should call again
-					if (criteria.shouldRetry()) {
+					// Check if we should call again, unless the task stopped the timer
+					if (started && criteria.shouldRetry()) {
 						// Retry again in specified millis
 						handler.postDelayed(this, retryMillis);
+					} else {
+						started = false;
 					}
 				}
 			};
