@@ -36,6 +36,9 @@ public class DeviceStatusTimer {
 
 	private boolean _isWaitingForResponse = false;
 
+	/** The elapsed time when the last request went out. */
+	private long _requestTime = 0;
+
 	private DeviceStatusTimerTask _deviceStatusTimerTask;
 
 	/**
@@ -125,7 +128,7 @@ public class DeviceStatusTimer {
 			if (_isWaitingForResponse) {
 
 				// If we are waiting for a response and it is timed out, schedule request again. It is 5 secs.
-				if (_elapsedTime > 5000L) {
+				if (_elapsedTime - _requestTime > 5000L) {
 
 					// Clearing the wait flag and elapsed time means the next request goes out
 					// after another 2100 or 5100 ms.
@@ -143,6 +146,7 @@ public class DeviceStatusTimer {
 					Logger.debug("DeviceStatusTimer", "startQueueRunnerService(IntentAction.RESPONSE_BREWING_STATUS)");
 					startQueueRunnerService("com.ixnotix.topbrewer.intent.action.RESPONSE_BREWING_STATUS");
 					_isWaitingForResponse = true;
+					_requestTime = _elapsedTime;
 				}
 
 			} else {
@@ -150,6 +154,7 @@ public class DeviceStatusTimer {
 					startQueueRunnerService("com.ixnotix.topbrewer.intent.action.RESPONSE_BREWING_STATUS");
 
 					_isWaitingForResponse = true;
+					_requestTime = _elapsedTime;
 				}
 			}
 		}
