@@ -87,6 +87,20 @@ public class SignInJobsTest {
 	}
 
 	@Test
+	public void signingOutForgetsTheSignedInEmail() {
+		pickInGoogle(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT,
+				new GoogleSignInAccount("id-3", "cy@mail.example", "Cy")));
+		host.run(400);
+		FirebaseManager manager = LoyaltyService_.getInstance_(screen).getFirebaseManager();
+		assertTrue(manager.isLoggedIn());
+
+		FirebaseAuth.getInstance().signOut();
+		host.run(100);
+		assertFalse(manager.isLoggedIn());
+		assertEquals(null, manager.getLoginId());
+	}
+
+	@Test
 	public void errorsKeepPromptOpenAndCancelFinishesCanceled() {
 		FirebaseAuth.setNextSignInError(new Exception("token rejected"));
 		pickInGoogle(Activity.RESULT_OK, new Intent().putExtra(GoogleSignIn.EXTRA_ACCOUNT,

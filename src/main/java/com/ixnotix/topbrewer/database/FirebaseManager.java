@@ -66,6 +66,7 @@ public class FirebaseManager {
 				} else {
 					// JUST CHANGED TO LOGGED OUT
 					mAuthUser = null;
+					updateLoginId(null);
 				}
 			}
 		};
