@@ -117,6 +117,19 @@ public class SfwuJobsTest {
 	}
 
 	@Test
+	public void cloudErrorWithoutBodyIsRetried() throws Exception {
+		CloudServer cloud = CloudServer.start();
+		int before = cloud.events().size();
+		connect();
+
+		cloud.failNextWithoutBody(1, 503);
+		machine.sendCloudEvent("{\"usage\":{\"drink\":\"ESPRESSO\",\"count\":1}}", 1);
+		assertTrue(host.runUntil(() -> cloud.events().size() == before + 2, 20000));
+		assertEquals(503, cloud.events().get(before).status);
+		assertEquals(200, cloud.events().get(before + 1).status);
+	}
+
+	@Test
 	public void onConnectAppAsksWhetherMachineRoutesAndLogsIt() {
 		connect();
 		assertEquals("POST routing", machine.received().get(0));

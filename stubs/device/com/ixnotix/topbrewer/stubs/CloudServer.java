@@ -6,8 +6,8 @@
  * trusts), password in KEY_STORE_PASSWORD_PROPERTY. POST /rest/events/<type> records the type and
  * the JSON body and answers 200 with a JSON body naming the type and the bytes received. Told to
  * by failNext, it answers the next requests 500 with a JSON error body instead, as a failing
- * server does, so the app's retry and give-up run. Requests are served one at a time, and a body
- * over MAX_BODY bytes is refused (413).
+ * server does, so the app's retry and give-up run (failNextWithoutBody: with no body at all).
+ * Requests are served one at a time, and a body over MAX_BODY bytes is refused (413).
  */
 package com.ixnotix.topbrewer.stubs;
 
@@ -63,6 +63,7 @@ public final class CloudServer implements Closeable {
 	private final List<Event> events = new ArrayList<>();
 	private int failures;
 	private int failureStatus;
+	private boolean failureWithoutBody;
 
 	/** Starts the server, or returns the one already running in this JVM. */
 	public static synchronized CloudServer start() throws IOException, GeneralSecurityException {
@@ -100,6 +101,15 @@ public final class CloudServer implements Closeable {
 		synchronized (events) {
 			failures = count;
 			failureStatus = status;
+			failureWithoutBody = false;
+		}
+	}
+
+	/** As failNext, but the failing answers carry no body. */
+	public void failNextWithoutBody(int count, int status) {
+		synchronized (events) {
+			failNext(count, status);
+			failureWithoutBody = true;
 		}
 	}
 
@@ -123,8 +133,10 @@ public final class CloudServer implements Closeable {
 				return;
 			}
 			int status;
+			boolean withoutBody;
 			synchronized (events) {
 				status = failures > 0 ? failureStatus : 200;
+				withoutBody = failureWithoutBody;
 				if (failures > 0) {
 					failures--;
 				}
@@ -132,6 +144,8 @@ public final class CloudServer implements Closeable {
 			}
 			if (status == 200) {
 				answer(exchange, 200, "{\"type\":\"" + type + "\",\"received\":" + body.length + "}");
+			} else if (withoutBody) {
+				exchange.sendResponseHeaders(status, -1);
 			} else {
 				answer(exchange, status, "{\"error\":\"event " + type + " not stored\"}");
 			}

@@ -1,10 +1,13 @@
 package com.ixnotix.topbrewer.network;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
 import java.io.DataOutputStream;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.Map;
 import java.util.Objects;
 
@@ -35,13 +38,15 @@ public class NetworkRESTClient {
         mHttpURLConnection.setRequestMethod("POST");
         mHttpURLConnection.setRequestProperty("Content-Type", "application/json");
         mHttpURLConnection.setRequestProperty("Accept", "application/json");
-        mHttpURLConnection.setRequestProperty("Content-Length", String.valueOf(content.length()));
+        byte[] body = content.getBytes(StandardCharsets.UTF_8);
+        mHttpURLConnection.setRequestProperty("Content-Length", String.valueOf(body.length));
         for (Map.Entry<String, String> header : headers.entrySet()) {
             mHttpURLConnection.setRequestProperty(header.getKey(), header.getValue());
         }
 
         DataOutputStream wr = new DataOutputStream(mHttpURLConnection.getOutputStream());
-        wr.writeBytes(content);
+        wr.write(body);
+        wr.close();
 
         int mHttpResult = mHttpURLConnection.getResponseCode();
         boolean mSuccess;
@@ -51,16 +56,22 @@ public class NetworkRESTClient {
             in = new BufferedReader(new InputStreamReader(mHttpURLConnection.getInputStream()));
         } else {
             mSuccess = false;
-            in = new BufferedReader(new InputStreamReader(mHttpURLConnection.getErrorStream()));
+            // No error stream when the error answer has no body
+            InputStream error = mHttpURLConnection.getErrorStream();
+            in = new BufferedReader(new InputStreamReader(error != null ? error : new ByteArrayInputStream(new byte[0])));
         }
 
         String inputLine;
         StringBuilder sb = new StringBuilder();
-        while ((inputLine = in.readLine()) != null) {
-            sb.append(inputLine);
-            sb.append("\n");
+        try {
+            while ((inputLine = in.readLine()) != null) {
+                sb.append(inputLine);
+                sb.append("\n");
+            }
+        } finally {
+            in.close();
+            mHttpURLConnection.disconnect();
         }
-        in.close();
 
         return new ResponseImpl(sb.toString(), mHttpResult, mSuccess);
     }
