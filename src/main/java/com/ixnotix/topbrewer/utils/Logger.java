@@ -25,21 +25,21 @@ public class Logger {
     /**
      * Only valid after the first log call, which creates the buffer.
      */
-    public static String getLog() {
+    public static synchronized String getLog() {
         return INTERNAL_LOG.toString();
     }
 
-    public static void clearLog() {
+    public static synchronized void clearLog() {
         INTERNAL_LOG.setLength(0);
     }
 
-    public static void rotateLogLeft() {
+    public static synchronized void rotateLogLeft() {
         // Drops the oldest quarter. For example, at 4,100,004 chars the first 1,025,001 are
         // removed.
         INTERNAL_LOG.delete(0, INTERNAL_LOG.length() / 4);
     }
 
-    private static void appendLog(String level, String message) {
+    private static synchronized void appendLog(String level, String message) {
         // lazy-init to not consume memory when this logging system is not used
         if (INTERNAL_LOG == null) {
             INTERNAL_LOG = new StringBuilder(1024 * 256);

@@ -77,6 +77,24 @@ public class LoggerTest {
 	}
 
 	@Test
+	public void messagesFromSeveralThreadsAtOnceAreAllKept() throws InterruptedException {
+		Thread[] threads = new Thread[4];
+		for (int t = 0; t < threads.length; t++) {
+			threads[t] = new Thread(() -> {
+				for (int i = 0; i < 20000; i++) {
+					Logger.debug("worker message");
+				}
+			});
+			threads[t].start();
+		}
+		for (Thread thread : threads) {
+			thread.join();
+		}
+
+		assertEquals("D/worker message\n".repeat(4 * 20000), Logger.getLog());
+	}
+
+	@Test
 	public void fileGetsMessagesUntilStoppedAndAgainAfterReinit() throws IOException {
 		// a test before may have left the file log running in its own cache folder
 		Logger.getPersistedLogsAndStopFileLogging();
