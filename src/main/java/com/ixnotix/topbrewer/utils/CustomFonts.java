@@ -25,7 +25,12 @@ public class CustomFonts {
             Typeface typeface = null;
             // Suffixes are tried in order, .otf before .ttf, and the first non-null Typeface wins.
             for (String fontType : FONT_TYPES) {
-                typeface = Typeface.createFromAsset(context.getAssets(), ASSET_FOLDER + fontName + fontType);
+                try {
+                    typeface = Typeface.createFromAsset(context.getAssets(), ASSET_FOLDER + fontName + fontType);
+                } catch (RuntimeException e) {
+                    // no asset with this suffix
+                    typeface = null;
+                }
                 if (typeface != null) {
                     _fonts.put(fontName, typeface);
                     break;
