@@ -61,9 +61,9 @@ public class LogCatUtil
             return fetchLogcatOutput(clear);
         }
 
-        // Formatted with logcat's MM-dd HH:mm:ss.SSS pattern in the default time zone and wrapped
-        // in single quotes.
-        String fromTimeStamp = "'" + TIME_FORMAT.format(new Date(fromTime)) + "'";
+        // Formatted with logcat's MM-dd HH:mm:ss.SSS pattern in the default time zone. No shell
+        // runs the command, so it takes no quotes.
+        String fromTimeStamp = TIME_FORMAT.format(new Date(fromTime));
 
         return fetchLogcatOutputWithCommand(clear ? new String[] { CMD_LOGCAT, OPTION_DUMP, OPTION_CLEAN, OPTION_TIME, fromTimeStamp }
                     : new String[] { CMD_LOGCAT, OPTION_DUMP, OPTION_TIME, fromTimeStamp });
@@ -133,11 +133,11 @@ public class LogCatUtil
 
         if (clear)
         {
-            dumpLogCmd = new String[] { "logcat", "-f", sdCardPath + "/" + logDumpFile, "-c" };
+            dumpLogCmd = new String[] { "logcat", OPTION_DUMP, "-f", sdCardPath + "/" + logDumpFile, "-c" };
         }
         else
         {
-            dumpLogCmd = new String[] { "logcat", "-f", sdCardPath + "/" + logDumpFile };
+            dumpLogCmd = new String[] { "logcat", OPTION_DUMP, "-f", sdCardPath + "/" + logDumpFile };
         }
 
         String filePath = null;
@@ -159,7 +159,7 @@ public class LogCatUtil
         return filePath;
     }
 
-    public void clearLog()
+    public static void clearLog()
     {
         String[] dumpLogCmd = null;
 
