@@ -76,8 +76,8 @@ public class MobilePayService {
         // with a new timestamp on every call.
         String orderId = String.format(Locale.ENGLISH, "'%1$s-'%2$s", orderDateTimeFormatter.format(new Date()), order.getId());
         Payment payment = new Payment();
-        // Price is in minor units. For example, 1250 becomes 12.5.
-        payment.setProductPrice(new BigDecimal(((double) order.getPrice()) / 100));
+        // Price is in minor units. For example, 1250 becomes 12.50.
+        payment.setProductPrice(BigDecimal.valueOf(Math.round(order.getPrice()), 2));
         payment.setProductName(order.getName());
         payment.setReceiptMessage(context.getString(R.string.mobile_receipt_message));
         payment.setOrderId(orderId);
