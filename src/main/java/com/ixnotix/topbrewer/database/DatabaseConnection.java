@@ -101,6 +101,8 @@ public class DatabaseConnection {
         if (detailCursor != null && detailCursor.getCount() > 0) {
             detailCursor.moveToFirst();
             response = detailCursor.getString(detailCursor.getColumnIndex(DatabaseConstants.MenuDetail.DETAIL_RESPONSE));
+        }
+        if (detailCursor != null) {
             detailCursor.close();
         }
 
@@ -131,6 +133,8 @@ public class DatabaseConnection {
         if (detailCursor != null && detailCursor.getCount() > 0) {
             detailCursor.moveToFirst();
             response = detailCursor.getString(detailCursor.getColumnIndex(DatabaseConstants.MenuDetail.DETAIL_RESPONSE));
+        }
+        if (detailCursor != null) {
             detailCursor.close();
         }
         
@@ -336,7 +340,8 @@ public class DatabaseConnection {
                     Logger.debug(TAG, e.getMessage(), e);
                 }
             } while (favoritesCursor.moveToNext());
-
+        }
+        if (favoritesCursor != null) {
             favoritesCursor.close();
         }
 
@@ -394,7 +399,7 @@ public class DatabaseConnection {
         int affectedRows = db.update(DatabaseConstants.Favorite.TABLE_NAME, values, DatabaseConstants.Favorite.ID + " = ?",
                 new String[] { String.valueOf(detailsResponse.getDatabaseId()) });
 
-        return affectedRows > -1;
+        return affectedRows > 0;
     }
 
     /**
@@ -431,6 +436,9 @@ public class DatabaseConnection {
             finally {
                 detailCursor.close();
             }
+        }
+        else if (detailCursor != null) {
+            detailCursor.close();
         }
 
         return response;
