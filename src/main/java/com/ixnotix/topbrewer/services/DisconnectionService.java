@@ -59,7 +59,7 @@ public class DisconnectionService {
                             // not count as coming back to the foreground.
                             if (!activity.isChangingConfigurations()) {
                                 // went foreground
-                                handler.removeCallbacks(null);
+                                handler.removeCallbacksAndMessages(null);
                                 if (!foreground) {
                                     foreground = true;
 

@@ -69,7 +69,7 @@ public class ShareHelper {
 			}
 			final List<ResolveInfo> emailActivitiesForDialog = queriedActivities;
 			
-			if(emailActivitiesForDialog != null) {
+			if(emailActivitiesForDialog != null && !emailActivitiesForDialog.isEmpty()) {
 				ResolveInfo intentHandlerSelected = null;
 				if(emailActivitiesForDialog.size() == 1) {
 					intentHandlerSelected = emailActivitiesForDialog.get(0);
@@ -482,8 +482,11 @@ public class ShareHelper {
 
 			final File file = File.createTempFile("log_" + System.currentTimeMillis(), ".log", cachedDir);
 			final FileOutputStream fos = new FileOutputStream(file);
-			fos.write(logTextBytes);
-			fos.close();
+			try {
+				fos.write(logTextBytes);
+			} finally {
+				fos.close();
+			}
 
 			ret = FileProvider.getUriForFile(context,
 					"com.ixnotix.topbrewer.fileprovider",

@@ -98,6 +98,6 @@ public class StringUtils {
 	private static int getRandomNumber() {
 		final int randomInt = RAND.nextInt(CHAR_LIST.length());
 
-		return randomInt - 1 == -1 ? randomInt : randomInt - 1;
+		return randomInt;
 	}
 }
