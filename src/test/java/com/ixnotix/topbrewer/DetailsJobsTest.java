@@ -79,8 +79,9 @@ public class DetailsJobsTest {
 		host.tap("OK");
 	}
 
-	/** The text of the last order the machine received, or null. */
+	/** The text of the last order the machine received (waiting for one to arrive), or null. */
 	private String lastOrder() {
+		host.runUntil(() -> machine.receivedText().stream().anyMatch(text -> text.contains("<path>orders</path>")), 15000);
 		String order = null;
 		for (String text : machine.receivedText()) {
 			if (text.contains("<path>orders</path>")) {
