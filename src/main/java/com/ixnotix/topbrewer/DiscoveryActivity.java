@@ -228,7 +228,7 @@ public class DiscoveryActivity extends BaseActivity {
 				if (BLEAdapter.isBluetoothLeSupported()) {
 					connection = new BLEAdapter(this);
 				} else {
-					Toast.makeText(this, "Bluetooth Low Energy not supported", 0).show();
+					Toast.makeText(this, "Bluetooth Low Energy not supported", Toast.LENGTH_SHORT).show();
 				}
 			}
 			if (connection == null) {
