@@ -368,7 +368,7 @@ public class DiscoveryActivity extends BaseActivity {
 
 	private void openEnableBluetoothDialog() {
 		Intent intent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-		startActivityForResult(intent, HANDLE_START_DISCOVERY);
+		startActivityForResult(intent, BtAdapter.REQUEST_ENABLE_BT);
 	}
 
 	private void openAppSettings() {
