@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixnotix.topbrewer.bluetooth.QueueRunnerService_;
+import com.ixnotix.topbrewer.constants.IntentAction;
 import com.ixnotix.topbrewer.database.DatabaseConnection;
 import com.ixnotix.topbrewer.entities.MenuStatus;
 import com.ixnotix.topbrewer.entities.Order;
@@ -211,7 +212,7 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
 
     private void startBrewActivity(Intent startIntent) {
          // A positive request code, so startOwnActivity starts it for a result.
-         startOwnActivity(startIntent, 1338);
+         startOwnActivity(startIntent, IntentAction.BREW_ACTIVITY_REQUEST_CODE);
     }
 
     // Callbacks from FragmentActivityListener
