@@ -285,8 +285,8 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
         CustomizeItem item = CustomizeItem_.build(this);
         item.setOnCustomizeItemChangedListener(this);
         item.setId(_detailsResponse.getMenuItem().getId());
-        item.setHardcodedType(0);
-        item.setUnitType(1);
+        item.setHardcodedType(CustomizeItem.HARDCODED_TYPE_SIZE);
+        item.setUnitType(CustomizeItem.UNIT_TYPE_INTEGER);
         item.setName(getString(R.string.menu_details_unit_cup_size_name));
         item.setUnit(getString(R.string.menu_details_unit_cup_size));
         item.setValues(_detailsResponse.getMenuItem().getMinimum(), _detailsResponse.getMenuItem().getNominal(), _detailsResponse.getMenuItem().getMaximum());
@@ -301,8 +301,8 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
             item = CustomizeItem_.build(this);
             item.setOnCustomizeItemChangedListener(this);
             item.setId(_detailsResponse.getMenuItem().getId());
-            item.setHardcodedType(1);
-            item.setUnitType(1);
+            item.setHardcodedType(CustomizeItem.HARDCODED_TYPE_NUMBER_CUPS);
+            item.setUnitType(CustomizeItem.UNIT_TYPE_INTEGER);
             item.setName(getString(R.string.menu_details_unit_cup_name));
             item.setUnit(getString(R.string.menu_details_unit_cup));
             item.setUnitPlural(getString(R.string.menu_details_unit_cup_plural));
@@ -426,7 +426,7 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
                     }
                 }
             } else if (item.getHardcodedType() != null) {
-                if (item.getHardcodedType().intValue() == 1) {
+                if (item.getHardcodedType().intValue() == CustomizeItem.HARDCODED_TYPE_NUMBER_CUPS) {
                     _detailsResponse.getMenuItem().setNumberOfCups(item.getActualValueInt());
                 } else {
                     _detailsResponse.getMenuItem().setCupSize(item.getActualValueInt());
