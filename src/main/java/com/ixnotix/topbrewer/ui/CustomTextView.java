@@ -44,8 +44,8 @@ public class CustomTextView extends AppCompatTextView {
 
         // CustomView attribute indices: 1 = font name, 0 = emboss flag
         final TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomView, defStyle, 0);
-        final String fontFamily = a.getString(1);
-        final boolean embossOn = a.getBoolean(0, false);
+        final String fontFamily = a.getString(R.styleable.CustomView_fontName);
+        final boolean embossOn = a.getBoolean(R.styleable.CustomView_embossOn, false);
         a.recycle();
 
         Typeface font = null;
