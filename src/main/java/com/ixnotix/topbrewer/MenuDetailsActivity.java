@@ -20,7 +20,6 @@ import com.ixnotix.topbrewer.database.DatabaseConnection;
 import com.ixnotix.topbrewer.entities.Ingredient;
 import com.ixnotix.topbrewer.entities.Order;
 import com.ixnotix.topbrewer.entities.RetryTimer;
-import com.ixnotix.topbrewer.entities.Variant;
 import com.ixnotix.topbrewer.operations.SessionOperation;
 import com.ixnotix.topbrewer.preferences.PreferenceHelper;
 import com.ixnotix.topbrewer.responses.DeviceResponseFactory;
@@ -421,7 +420,7 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
                 for (Ingredient i2 : _detailsResponse.getMenuItem().getIngredients()) {
                     if (i2.equals(i1)) {
                         i2.setSelectedVariantId(variantId);
-                        ((Variant) i2.getVariants().get(variantId)).setNominal(item.getActualValueFloat());
+                        i2.getVariants().get(variantId).setNominal(item.getActualValueFloat());
                         break;
                     }
                 }

@@ -626,7 +626,7 @@ public class MenuFragment extends Fragment {
 				orderIngredient.setVariantId(ingredient.getSelectedVariantId());
 				
 				// Looks up the variant by the selected variant id itself.
-				Variant selectedVariant = (Variant)ingredient.getVariants().get(ingredient.getSelectedVariantId());
+				Variant selectedVariant = ingredient.getVariants().get(ingredient.getSelectedVariantId());
 
 				orderIngredient.setValue(selectedVariant.getNominal());
 				order.addIngredient(orderIngredient);

@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import com.ixnotix.topbrewer.R;
 import com.ixnotix.topbrewer.entities.Ingredient;
-import com.ixnotix.topbrewer.entities.Variant;
 import com.ixnotix.topbrewer.utils.StringUtils;
 
 /**
@@ -48,7 +47,7 @@ public class CustomVariantDialogFragment extends DialogFragment implements Adapt
         String[] list = new String[ingredient.getVariants().size()];
 
         for (int i = 0; i < ingredient.getVariants().size(); i++) {
-            list[ i ] = StringUtils.capitalizeFirstLetterOfEveryWord(((Variant) ingredient.getVariants().get(i)).getName());
+            list[ i ] = StringUtils.capitalizeFirstLetterOfEveryWord(ingredient.getVariants().get(i).getName());
         }
 
         Bundle args = new Bundle();

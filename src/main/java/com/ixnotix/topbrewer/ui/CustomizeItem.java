@@ -231,7 +231,7 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
         _currentVariantId = ingredient.getSelectedVariantId();
         // The selected variant id is used as a list index, so variant ids must equal their
         // positions in getVariants().
-        setVariant((Variant) ingredient.getVariants().get(_currentVariantId));
+        setVariant(ingredient.getVariants().get(_currentVariantId));
 
         if (_ingredient.getVariants().size() >= 2) {
             // Made visible only when there are two or more variants. Otherwise the layout's
@@ -295,7 +295,7 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
             }
         } else {
             // Only add ingredient if a non-default variant is chosen or the value is customized
-            if (_currentVariantId == ((Variant) _ingredient.getVariants().get(0)).getId() && !isValueChanged()) {
+            if (_currentVariantId == _ingredient.getVariants().get(0).getId() && !isValueChanged()) {
                 return;
             }
 
@@ -345,7 +345,7 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
      */
     @Override
     public void onItemClicked(int position) {
-        setVariant((Variant) _ingredient.getVariants().get(position));
+        setVariant(_ingredient.getVariants().get(position));
         // setVariant recomputed the progress and the seekbar max, so the new position is pushed
         // after that.
         seekbar.setProgress((int) _actualProgress);
