@@ -43,8 +43,8 @@ public class SpacesItemDecoration extends RecyclerView.ItemDecoration {
 
         // Each inner edge takes half of space, so neighbours add up to one gap. For example, 10
         // gives 5 + 5.
-        outRect.left = (int)space / 2;
-        outRect.right = (int)space / 2;
+        outRect.left = space / 2;
+        outRect.right = space / 2;
         outRect.bottom = space;
 
         // Grid positions start after the first item
