@@ -44,10 +44,10 @@ public class BaseActivity extends AppCompatActivity {
         intentBuilder.start();
     }
 
-    protected void startQueueRunnerService(String action, String param1, int param2) {
+    protected void startQueueRunnerService(String action, String uniqueIdentifier, int menuId) {
         ServiceIntentBuilder intentBuilder = getDefaultQueueRunnerServiceIntent(action);
-        intentBuilder.extra("_uniqueIdentifier", param1);
-        intentBuilder.extra("_menuId", param2);
+        intentBuilder.extra("_uniqueIdentifier", uniqueIdentifier);
+        intentBuilder.extra("_menuId", menuId);
         intentBuilder.start();
     }
 
