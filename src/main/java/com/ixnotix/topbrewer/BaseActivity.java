@@ -100,9 +100,9 @@ public class BaseActivity extends AppCompatActivity {
      * The flag is sent as DEVICE_STATUS_TIMER_PAUSED, so true pauses the timer and false resumes
      * it.
      */
-    protected void sendTimerIntent(boolean on) {
+    protected void sendTimerIntent(boolean paused) {
         Intent intent = new Intent("com.ixnotix.topbrewer.intent.action.DEVICE_STATUS_TIMER");
-        intent.putExtra("DEVICE_STATUS_TIMER_PAUSED", on);
+        intent.putExtra("DEVICE_STATUS_TIMER_PAUSED", paused);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
