@@ -106,12 +106,12 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
         viewPager.setAdapter(_adapter);
         viewPager.setChildId(R.id.menuList);
 
-        TabLayout.Tab tab1 = tabLayout.newTab()
+        TabLayout.Tab menuTab = tabLayout.newTab()
                 .setCustomView(R.layout.view_tabs_custom)
                 .setText(getString(R.string.ab_tab_menu))
                 .setIcon(R.drawable.ab_drinks_selector);
 
-        TabLayout.Tab tab2 = tabLayout.newTab()
+        TabLayout.Tab infoTab = tabLayout.newTab()
                 .setCustomView(R.layout.view_tabs_custom)
                 .setText(getString(R.string.ab_tab_info))
                 .setIcon(R.drawable.ab_information_selector);
@@ -138,10 +138,10 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
         // listener and sets _currentFragment.
         tabLayout.addOnTabSelectedListener(tabListener);
 
-        tabLayout.addTab(tab1);
-        tabLayout.addTab(tab2);
+        tabLayout.addTab(menuTab);
+        tabLayout.addTab(infoTab);
 
-        tab1.select();
+        menuTab.select();
     }
 
     @Override
