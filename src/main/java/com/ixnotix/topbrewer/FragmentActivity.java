@@ -292,7 +292,7 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
         boolean isOnMenuFragment = (_currentFragment instanceof MenuFragment);
     }
 
-    public void startOwnActivity(final Intent activity, final int requestCode) {
+    public void startOwnActivity(final Intent intent, final int requestCode) {
         final FragmentActivity ctx = this;
 
         runOnUiThread(new Runnable() {
@@ -300,10 +300,10 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
                 // Zero or negative request codes start without a result. The slide-in transition
                 // is applied in both cases.
                 if (requestCode > 0) {
-                    ctx.startActivityForResult(activity, requestCode);
+                    ctx.startActivityForResult(intent, requestCode);
                 }
                 else {
-                    ctx.startActivity(activity);
+                    ctx.startActivity(intent);
                 }
 
                 ctx.overridePendingTransition(R.anim.in_from_bottom, R.anim.fade_out);
