@@ -263,8 +263,7 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
         _lastOrder = order;
 
         if (CustomApplication.getBluetoothType() == CustomApplication.BluetoothType.LOWENERGY) {
-            String action = "com.ixnotix.topbrewer.intent.action.RESPONSE_SESSION";
-            startQueueRunnerService(action, SessionOperation.SessionCommand.SESSION_START);
+            startQueueRunnerService("com.ixnotix.topbrewer.intent.action.RESPONSE_SESSION", SessionOperation.SessionCommand.SESSION_START);
         }
         else {
             startBrewOrder(order);
@@ -276,15 +275,13 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
     }
 
     private void startBrewOrder(Order order) {
-        String action = "com.ixnotix.topbrewer.intent.action.RESPONSE_ORDER";
-        startQueueRunnerService(action, order);
+        startQueueRunnerService("com.ixnotix.topbrewer.intent.action.RESPONSE_ORDER", order);
     }
 
     private void sendSessionStop() {
         // Only LE connections use sessions; otherwise this does nothing.
         if (CustomApplication.getBluetoothType() == CustomApplication.BluetoothType.LOWENERGY) {
-            String action = "com.ixnotix.topbrewer.intent.action.RESPONSE_SESSION";
-            startQueueRunnerService(action, SessionOperation.SessionCommand.SESSION_STOP);
+            startQueueRunnerService("com.ixnotix.topbrewer.intent.action.RESPONSE_SESSION", SessionOperation.SessionCommand.SESSION_STOP);
         }
     }
 
