@@ -537,8 +537,6 @@ public class DiscoveryActivity extends BaseActivity {
 		if (device == null) {
 			return;
 		}
-		String connectedDeviceName = device.getAddress();
-		final String defaultDeviceName = _preferences.defaultDevice().get();
 		// Only a non-null device is connected.
 		connect(device);
 
@@ -746,8 +744,6 @@ public class DiscoveryActivity extends BaseActivity {
 							// reconnect to the last connected device
 							connect(bluetoothLEDeviceFound);
 						} else {
-							final String deviceAddress = _preferences.defaultDevice().get();
-							final String bleDeviceAddress = bluetoothLEDeviceFound.getAddress();
 							if (_autoConnect && _preferences.defaultDevice().get().equals(bluetoothLEDeviceFound.getAddress())) {
 								// the default device was found, connect to it
 								CustomApplication.setBluetoothType(CustomApplication.BluetoothType.LOWENERGY);

@@ -286,7 +286,6 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
     }
 
     protected void onBrewResult(int resultCode, Intent data) {
-        boolean isOnMenuFragment = (_currentFragment instanceof MenuFragment);
     }
 
     public void startOwnActivity(final Intent intent, final int requestCode) {
