@@ -267,11 +267,11 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
             CustomizeItem item;
 
             _customizeItems.clear();
-            for (Ingredient i : _detailsResponse.getMenuItem().getIngredients()) {
+            for (Ingredient ingredient : _detailsResponse.getMenuItem().getIngredients()) {
                 item = CustomizeItem_.build(this);
                 item.setFragmentManager(this.getFragmentManager());
                 item.setOnCustomizeItemChangedListener(this);
-                item.setIngredient(i);
+                item.setIngredient(ingredient);
                 item.bind();
 
                 _customizeItems.add(item);
@@ -414,13 +414,13 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
         // the favorite. Ingredients are matched with equals, and the selected variant id is the
         // key passed to getVariants().get.
         for (CustomizeItem item : _customizeItems) {
-            Ingredient i1 = item.getIngredient();
+            Ingredient itemIngredient = item.getIngredient();
             int variantId = item.getSelectedVariantId();
-            if (i1 != null) {
-                for (Ingredient i2 : _detailsResponse.getMenuItem().getIngredients()) {
-                    if (i2.equals(i1)) {
-                        i2.setSelectedVariantId(variantId);
-                        i2.getVariants().get(variantId).setNominal(item.getActualValueFloat());
+            if (itemIngredient != null) {
+                for (Ingredient ingredient : _detailsResponse.getMenuItem().getIngredients()) {
+                    if (ingredient.equals(itemIngredient)) {
+                        ingredient.setSelectedVariantId(variantId);
+                        ingredient.getVariants().get(variantId).setNominal(item.getActualValueFloat());
                         break;
                     }
                 }
