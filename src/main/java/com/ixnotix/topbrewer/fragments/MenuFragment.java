@@ -258,7 +258,7 @@ public class MenuFragment extends Fragment {
 			shwHideTemperatureButtonLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if (layoutWithTemperatures.getVisibility() == LinearLayout.GONE) {
 						expand(layoutWithTemperatures);
 					} else {
@@ -271,7 +271,7 @@ public class MenuFragment extends Fragment {
 			statusLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					// Tapping the status area switches the action bar to tab 1.
 					_callback.changeActionBarTab(1);
 				}
@@ -666,7 +666,7 @@ public class MenuFragment extends Fragment {
 
 		v.getLayoutParams().height = 0;
 		v.setVisibility(View.VISIBLE);
-		Animation a = new Animation() {
+		Animation animation = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				v.getLayoutParams().height = interpolatedTime == 1 ? ViewGroup.LayoutParams.WRAP_CONTENT
@@ -681,8 +681,8 @@ public class MenuFragment extends Fragment {
 		};
 
 		// 1dp/ms
-		a.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density));
-		v.startAnimation(a);
+		animation.setDuration((int) (targetHeight / v.getContext().getResources().getDisplayMetrics().density));
+		v.startAnimation(animation);
 
 		// Queues a temperature refresh after 3000 ms; collapse removes any pending one.
 		_handler.sendEmptyMessageDelayed(REFRESH_TEMPERATURES, REFRESH_TEMPERATURES_DELAY);
@@ -694,7 +694,7 @@ public class MenuFragment extends Fragment {
 	private void collapse(final View v) {
 		final int initialHeight = v.getMeasuredHeight();
 
-		Animation a = new Animation() {
+		Animation animation = new Animation() {
 			@Override
 			protected void applyTransformation(float interpolatedTime, Transformation t) {
 				if (interpolatedTime == 1) {
@@ -712,8 +712,8 @@ public class MenuFragment extends Fragment {
 		};
 
 		// 1dp/ms
-		a.setDuration((int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density));
-		v.startAnimation(a);
+		animation.setDuration((int) (initialHeight / v.getContext().getResources().getDisplayMetrics().density));
+		v.startAnimation(animation);
 
 		_handler.removeMessages(REFRESH_TEMPERATURES);
 	}
