@@ -511,8 +511,7 @@ public class MenuFragment extends Fragment {
 	}
 
     private boolean checkItemAvailability(MenuItem item) {
-        boolean isItemAvailable = _callback.isDrinkAvailable(item);
-        return isItemAvailable;
+        return _callback.isDrinkAvailable(item);
     }
 
 	private Object longPressedObject;
