@@ -63,7 +63,7 @@ public void onBindViewHolder(final ViewWrapper<V> holder, int position) {
     }
 
     if (mOnItemLongClickListener != null && holder.isLongClickable()) {
-        final OnItemLongClickListener<T> onItemClickListener = mOnItemLongClickListener;
+        final OnItemLongClickListener<T> onItemLongClickListener = mOnItemLongClickListener;
 
         holder.getView().setOnLongClickListener(new View.OnLongClickListener() {
             @Override
@@ -72,7 +72,7 @@ public void onBindViewHolder(final ViewWrapper<V> holder, int position) {
                 if (position == RecyclerView.NO_POSITION) {
                     return false;
                 }
-                return onItemClickListener.onItemLongClick(holder.getView(), getItem(position),
+                return onItemLongClickListener.onItemLongClick(holder.getView(), getItem(position),
                         position, holder.getItemId());
             }
         });
