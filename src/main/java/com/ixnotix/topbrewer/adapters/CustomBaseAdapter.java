@@ -87,9 +87,9 @@ public class CustomBaseAdapter extends BaseAdapter {
     }
 
     private void runThroughItems() {
-        for (Object obj : _items) {
-            if (!_objectTypes.containsKey(obj.getClass().getName())) {
-                _objectTypes.put(obj.getClass().getName(), _objectTypes.size());
+        for (Object item : _items) {
+            if (!_objectTypes.containsKey(item.getClass().getName())) {
+                _objectTypes.put(item.getClass().getName(), _objectTypes.size());
             }
         }
     }
