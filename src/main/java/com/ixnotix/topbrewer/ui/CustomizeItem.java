@@ -192,8 +192,8 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
         calculateProgress();
     }
 
-    public void setIcon(String uri) {
-        _iconResId = _resourceUtils.getDrawableResourceId(uri);
+    public void setIcon(String iconName) {
+        _iconResId = _resourceUtils.getDrawableResourceId(iconName);
         itemIcon.setImageResource(_iconResId);
     }
 
