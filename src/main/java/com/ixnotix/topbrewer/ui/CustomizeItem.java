@@ -299,17 +299,17 @@ public class CustomizeItem extends FrameLayout implements OnVariantClickedListen
                 return;
             }
 
-            float runActualValue = _actualValue;
+            float value = _actualValue;
 
             if (_isMultiplied) {
                 // The order receives display units, for example 150 becomes 1.5.
-                runActualValue = runActualValue / _multiplier;
+                value = value / _multiplier;
             }
 
             OrderIngredient orderIngredient = new OrderIngredient();
             orderIngredient.setIngredientId(_ingredient.getId());
             orderIngredient.setVariantId(_currentVariantId);
-            orderIngredient.setValue(runActualValue);
+            orderIngredient.setValue(value);
 
             order.addIngredient(orderIngredient);
         }
