@@ -64,11 +64,11 @@ public class InfoFragment extends Fragment {
 
 	}
 
-	public void setStatusMessage(boolean machineAvailable, int systemStatus) {
+	public void setStatusMessage(boolean machineAvailable, int errorId) {
 		if (machineAvailable) {
 			// Status text comes from a resource looked up by name, so status 3 needs
 			// "system_status_3".
-			String statusResourceName = "system_status_" + systemStatus;
+			String statusResourceName = "system_status_" + errorId;
 			int resourceId = getResources().getIdentifier(statusResourceName, "string", getActivity().getPackageName());
 
 			// An unknown status yields id 0, which leaves the previous text in place.

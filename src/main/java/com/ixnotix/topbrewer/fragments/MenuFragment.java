@@ -404,28 +404,28 @@ public class MenuFragment extends Fragment {
     }
 
     /**
-     * Message 0 with the machine unavailable shows the yellow "unavailable" state. Otherwise text
+     * Error id 0 with the machine unavailable shows the yellow "unavailable" state. Otherwise text
      * comes from the string named "system_status_" plus the code, e.g. 3 gives "system_status_3";
      * if no such string exists the text is left unchanged. Codes above 0 show red, others green.
      */
-    public void setStatusMessage(boolean isMachineAvailable, int message) {
+    public void setStatusMessage(boolean isMachineAvailable, int errorId) {
 
 		progress.setVisibility(View.GONE);
 
-		if (!isMachineAvailable && message == 0) {
+		if (!isMachineAvailable && errorId == 0) {
 			tbStatus.setText(R.string.machine_unavailable);
 
 			statusIcon.setImageResource(R.drawable.status_yellow_light_off);
 			statusIconFade.setImageResource(R.drawable.status_yellow_light);
 		} else {
-			String resourceId = "system_status_" + message;
+			String resourceId = "system_status_" + errorId;
 
 			int id = getResources().getIdentifier(resourceId, "string", getActivity().getPackageName());
 			if (id > 0) {
 				tbStatus.setText(getString(id));
 			}
 
-			if (message > 0) {
+			if (errorId > 0) {
 				statusIcon.setImageResource(R.drawable.status_red_light_off);
 				statusIconFade.setImageResource(R.drawable.status_red_light);
 			} else {
