@@ -418,9 +418,9 @@ public class MenuFragment extends Fragment {
 			statusIcon.setImageResource(R.drawable.status_yellow_light_off);
 			statusIconFade.setImageResource(R.drawable.status_yellow_light);
 		} else {
-			String resourceId = "system_status_" + errorId;
+			String resourceName = "system_status_" + errorId;
 
-			int id = getResources().getIdentifier(resourceId, "string", getActivity().getPackageName());
+			int id = getResources().getIdentifier(resourceName, "string", getActivity().getPackageName());
 			if (id > 0) {
 				tbStatus.setText(getString(id));
 			}
@@ -447,10 +447,10 @@ public class MenuFragment extends Fragment {
 	 */
 	public void setBrewStatus(int brewStatus) {
 
-		String resourceId = "";
+		String resourceName = "";
 		if (brewStatus >= 0) {
-			resourceId = "brew_status_" + brewStatus;
-			int id = getResources().getIdentifier(resourceId, "string", getActivity().getPackageName());
+			resourceName = "brew_status_" + brewStatus;
+			int id = getResources().getIdentifier(resourceName, "string", getActivity().getPackageName());
 			if (id > 0) {
 				tbStatus.setText(getString(id));
 			}
