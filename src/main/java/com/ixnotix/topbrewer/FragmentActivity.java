@@ -14,6 +14,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.android.material.tabs.TabLayout;
 import com.ixnotix.topbrewer.bluetooth.QueueRunnerService_;
 import com.ixnotix.topbrewer.constants.IntentAction;
+import com.ixnotix.topbrewer.constants.ResponseStatus;
 import com.ixnotix.topbrewer.database.DatabaseConnection;
 import com.ixnotix.topbrewer.entities.MenuStatus;
 import com.ixnotix.topbrewer.entities.Order;
@@ -393,9 +394,9 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
                         // toast; any other code is ignored.
                         int status = orderResponse.getHeaders().getStatus();
                         switch (status) {
-                            case 200:
-                            case 201:
-                            case 202:
+                            case ResponseStatus.RESPONSE_COMPLETED:
+                            case ResponseStatus.RESPONSE_CURRENT:
+                            case ResponseStatus.RESPONSE_QUEUED:
                                 // Runs before the null check, so the status shows brewing even
                                 // when no order is stored.
                                 setMachineStatusBrewing();
@@ -416,8 +417,8 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
                                 startBrewActivity(startIntent);
                                 break;
 
-                            case 401:
-                            case 503:
+                            case ResponseStatus.RESPONSE_UNAUTHORIZED:
+                            case ResponseStatus.RESPONSE_SERVICE_UNAVAILABLE:
                                 showToast(R.string.response_status_503);
                                 break;
                         }
@@ -434,13 +435,13 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
                     else {
                         int status = cleanResponse.getHeaders().getStatus();
                         switch (status) {
-                            case 200:
-                            case 202:
-                            case 201:
+                            case ResponseStatus.RESPONSE_COMPLETED:
+                            case ResponseStatus.RESPONSE_QUEUED:
+                            case ResponseStatus.RESPONSE_CURRENT:
                                 showToast(R.string.toast_clean_brewer);
                                 break;
-                            case 401:
-                            case 503:
+                            case ResponseStatus.RESPONSE_UNAUTHORIZED:
+                            case ResponseStatus.RESPONSE_SERVICE_UNAVAILABLE:
                                 showToast(R.string.toast_clean_brewer_failed);
                                 break;
                         }

@@ -16,6 +16,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.ActionBar;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixnotix.topbrewer.constants.ResponseStatus;
 import com.ixnotix.topbrewer.database.DatabaseConnection;
 import com.ixnotix.topbrewer.entities.Ingredient;
 import com.ixnotix.topbrewer.entities.Order;
@@ -207,13 +208,13 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
                         // same toast, and any other code is ignored.
                         int statusCode = orderResponse.getHeaders().getStatus();
                         switch (statusCode) {
-                            case 201:
-                            case 200:
-                            case 202:
+                            case ResponseStatus.RESPONSE_CURRENT:
+                            case ResponseStatus.RESPONSE_COMPLETED:
+                            case ResponseStatus.RESPONSE_QUEUED:
                                 startBrewActivity(orderResponse.getOrder().getId());
                                 break;
-                            case 401:
-                            case 503:
+                            case ResponseStatus.RESPONSE_UNAUTHORIZED:
+                            case ResponseStatus.RESPONSE_SERVICE_UNAVAILABLE:
                                 showToast(R.string.response_status_503);
                                 break;
                         }
