@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixnotix.topbrewer.constants.SystemStates;
 import com.ixnotix.topbrewer.entities.DeviceStatusTimer;
 import com.ixnotix.topbrewer.responses.BrewStatusDeviceResponse;
 import com.ixnotix.topbrewer.responses.DeviceResponseFactory;
@@ -84,7 +85,7 @@ public class BrewActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
         setDrinkValues();
 
-        DeviceStatusTimer.getInstance().setState(2);
+        DeviceStatusTimer.getInstance().setState(SystemStates.STATE_SYSTEM_BREWING);
 
         // Guarded by _spinnerStarted, so resuming again does not restart the animation.
         startSpinner();
@@ -280,7 +281,7 @@ public class BrewActivity extends BaseActivity implements TextToSpeech.OnInitLis
 
                     // System status 3 is treated as an error in both branches: toast the error id,
                     // then close.
-                    if (menuStatusResponse.getMenuStatus().getSystemStatus() != 3) {
+                    if (menuStatusResponse.getMenuStatus().getSystemStatus() != SystemStates.STATE_SYSTEM_ERROR) {
                         updateStatus();
 
                     } else {
@@ -296,15 +297,15 @@ public class BrewActivity extends BaseActivity implements TextToSpeech.OnInitLis
                     // 1 and 5 close the screen, 2 updates progress, 3 reports an error; any other
                     // value is ignored.
                     switch (systemStatus) {
-                        case 1:
-                        case 5:
+                        case SystemStates.STATE_SYSTEM_IDLE:
+                        case SystemStates.STATE_SYSTEM_POSTBREW:
                             finishActivity();
                             break;
-                        case 2:
+                        case SystemStates.STATE_SYSTEM_BREWING:
                             startSpinner();
                             updateStatus(brewStatusResponse.getBrewStatus().getBrewStatus());
                             break;
-                        case 3:
+                        case SystemStates.STATE_SYSTEM_ERROR:
                             showToastErrorId(brewStatusResponse.getMenuStatus().getErrorId());
                             finishActivity();
                             break;
