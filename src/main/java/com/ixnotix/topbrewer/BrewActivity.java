@@ -15,6 +15,7 @@ import android.widget.ImageView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.ixnotix.topbrewer.constants.BrewingStatus;
 import com.ixnotix.topbrewer.constants.SystemStates;
 import com.ixnotix.topbrewer.entities.DeviceStatusTimer;
 import com.ixnotix.topbrewer.responses.BrewStatusDeviceResponse;
@@ -223,7 +224,7 @@ public class BrewActivity extends BaseActivity implements TextToSpeech.OnInitLis
             }
 
             // Only speak once, for brew status 5
-            if (statusNumber != 5) {
+            if (statusNumber != BrewingStatus.BREW_STATUS_EJECTING) {
                 return;
             }
 

@@ -13,6 +13,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.tabs.TabLayout;
 import com.ixnotix.topbrewer.bluetooth.QueueRunnerService_;
+import com.ixnotix.topbrewer.constants.BrewingStatus;
 import com.ixnotix.topbrewer.constants.IntentAction;
 import com.ixnotix.topbrewer.constants.ResponseStatus;
 import com.ixnotix.topbrewer.database.DatabaseConnection;
@@ -506,7 +507,7 @@ public class FragmentActivity extends BaseActivity implements FragmentActivityLi
         if (_currentFragment instanceof InfoFragment) {
             // The info fragment changes only for a nonzero status; 0 leaves its message as it was.
             // The menu fragment always gets the raw value.
-            if (rawBrewStatus != 0)
+            if (rawBrewStatus != BrewingStatus.BREW_STATUS_IDLE)
             {
                 ((InfoFragment)_currentFragment).setStatusMessage(false, 0);
             }
