@@ -102,7 +102,7 @@ public class DiscoveryActivity extends BaseActivity {
 
 	private final int _majorClass = 0x0C00;
 
-	private final int _minorClass = 0x0C04;
+	private final int _deviceClass = 0x0C04;
 
 	private DiscoveryHandler _handler;
 
@@ -711,7 +711,7 @@ public class DiscoveryActivity extends BaseActivity {
 						}
 						// A device is listed or connected only when both its major class and its
 						// full device class match the two constants.
-						if (btClass != null && btClass.getMajorDeviceClass() == _majorClass && btClass.getDeviceClass() == _minorClass) {
+						if (btClass != null && btClass.getMajorDeviceClass() == _majorClass && btClass.getDeviceClass() == _deviceClass) {
 							stopFadeAnimation();
 							searchingLayout.setVisibility(View.GONE);
 
