@@ -36,40 +36,40 @@ public class BLEResponseFactory {
         // Stays null for the branches that only log, for unknown characteristics, for an
         // unfinished command and for malformed data, so callers must handle a null intent.
         Intent response = null;
-        // Uppercasing with a fixed locale keeps the comparisons with the uppercase literals below
+        // Uppercasing with a fixed locale keeps the comparisons with the uppercase constants below
         // independent of the device's default locale.
         final String characteristicUuid = characteristic.getUuid().toString().toUpperCase(Locale.ENGLISH);
         try {
-            if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160401")){
+            if (characteristicUuid.equals(BLEDeviceController.BrewStatus_Status_CharacteristicUUIDString)){
                 BrewStatusDeviceResponse r = createBrewStatusDeviceResponse(characteristic);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_BREWING_STATUS");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160201")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Drinks_Drinks_CharacteristicUUIDString)){
                 MenuDeviceResponse r = createMenuDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_MENU");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160202")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Drinks_DrinksDidChange_CharacteristicUUIDString)){
                 Logger.error(TAG, "createResponseIntent not impl "+characteristicUuid);
             }else if (characteristicUuid.equals(BLEDeviceController.DrinkAvailabilitiesStatus_Status_CharacteristicUUIDString)){
                 DrinkAvailabilityDeviceResponse r = createDrinkAvailabilityDeviceResponseDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_DRINKS_AVAILABILITY");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160302")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Machine_LocalName_CharacteristicUUIDString)){
                 Logger.error(TAG, "createResponseIntent not impl "+characteristicUuid);
-            }else if (characteristicUuid.equals("00002A25-0000-1000-8000-00805F9B34FB")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Generic_DeviceSerialNumber_CharacteristicUUIDString)){
                 String value = Conv.bytesToHexString(characteristic.getValue());
                 Logger.debug(TAG, "Connected device serial number: "+value);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160330")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Maschine_Sfwu_CharacteristicUUIDString)){
                 String payload = Conv.bytesToHexString(characteristic.getValue());
                 Logger.debug(TAG, "Receive SFWU RAW data: "+payload);
                 SfwuRawResponse r = createSfwuRawResponse(characteristic);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_RAW_SFWU");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.startsWith("C0FFEE00-2624-46FF-9311-4D70831601")){
+            }else if (characteristicUuid.startsWith(BLEDeviceController.Drinks_BaseDrink_CharacteristicUUIDString)){
                 MenuDetailsDeviceResponse r = createMenuDetailsDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_MENU_DETAILS");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160501")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Order_SetOrder_CharacteristicUUIDString)){
                 // The order response is built only once the controller reports the command fully
                 // sent; until then the notification yields no intent.
                 boolean finished = BLEDeviceController.getIntance().finishedSendingCommand(bluetoothGatt);
@@ -78,18 +78,18 @@ public class BLEResponseFactory {
                 }else {
                     Logger.debug(TAG, "not finishedSendingCommand "+characteristicUuid);
                 }
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160502")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Order_MagicKey_CharacteristicUUIDString)){
                 Logger.error(TAG, "createResponseIntent not impl "+characteristicUuid);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160503")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Order_StartSession_CharacteristicUUIDString)){
                 // The payload is not read; any notification on this characteristic reports a
                 // successful session.
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_SESSION");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", new SessionResponse(true));
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160303")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Machine_PaymentSystems_CharacteristicUUIDString)){
                 MobilePaymentDeviceResponse r = createMobilePaymentDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_MOBILE_PAYMENT_SYSTEMS");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160504")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Order_SessionTimeOut_CharacteristicUUIDString)){
                 Float balance = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 4);
             }else {
                 Logger.error(TAG, "unknown Characteristic "+characteristicUuid);
