@@ -51,7 +51,7 @@ public class BLEResponseFactory {
             }else if (characteristicUuid.equals(BLEDeviceController.Drinks_DrinksDidChange_CharacteristicUUIDString)){
                 Logger.error(TAG, "createResponseIntent not impl "+characteristicUuid);
             }else if (characteristicUuid.equals(BLEDeviceController.DrinkAvailabilitiesStatus_Status_CharacteristicUUIDString)){
-                DrinkAvailabilityDeviceResponse r = createDrinkAvailabilityDeviceResponseDeviceResponse(characteristic, apiVersion);
+                DrinkAvailabilityDeviceResponse r = createDrinkAvailabilityDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_DRINKS_AVAILABILITY");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
             }else if (characteristicUuid.equals(BLEDeviceController.Machine_LocalName_CharacteristicUUIDString)){
@@ -220,7 +220,7 @@ public class BLEResponseFactory {
     /**
      * One byte per menu item is copied unchanged; an empty value gives an empty list.
      */
-    private static DrinkAvailabilityDeviceResponse createDrinkAvailabilityDeviceResponseDeviceResponse(BluetoothGattCharacteristic characteristic, String apiVersion){
+    private static DrinkAvailabilityDeviceResponse createDrinkAvailabilityDeviceResponse(BluetoothGattCharacteristic characteristic, String apiVersion){
         DrinkAvailabilityDeviceResponse drinkAvailabilityDeviceResponse = new DrinkAvailabilityDeviceResponse();
         byte[] data = characteristic.getValue();
         List<Byte> bb = new ArrayList<Byte>(data.length);
