@@ -327,7 +327,7 @@ public class BLEResponseFactory {
             ingredient.setSelectedVariantId(0);
             List<Variant> variants = new ArrayList<Variant>();
             ingredient.setVariants(variants);
-            for (int i2 = 0; i2<nInstances; i2++){
+            for (int j = 0; j<nInstances; j++){
                 // Each variant takes 15 bytes plus its name: graphic id, three 4-byte volumes,
                 // unit, name length.
                 Variant variant = new Variant();
@@ -359,7 +359,7 @@ public class BLEResponseFactory {
                 String name = Conv.toString(data, index, variantNameLen);
                 index+=variantNameLen;
                 // The variant id is its position in the list, not a value from the data.
-                variant.setId(i2);
+                variant.setId(j);
                 variant.setName(name);
                 // Volumes arrive in hundredths, so 25000 becomes 250.0.
                 variant.setMaximum(maxVolume/100f);
