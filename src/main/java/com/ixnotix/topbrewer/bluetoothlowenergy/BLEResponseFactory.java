@@ -400,20 +400,19 @@ public class BLEResponseFactory {
     }
 
     /**
-     * The parameter shares its class's name, so these calls go to the instance. Returns the bytes
-     * consumed: 7 plus the name length, for example 11 for a 4-byte name.
+     * Returns the bytes consumed: 7 plus the name length, for example 11 for a 4-byte name.
      */
-    private static int initTemperatures(Temperatures Temperatures, byte [] data, int index){
+    private static int initTemperatures(Temperatures temperatures, byte [] data, int index){
         int i= index;
-        Temperatures.setStatus(Conv.toInt8(data, i++));
+        temperatures.setStatus(Conv.toInt8(data, i++));
         // The temperature is sent in hundredths, so 2150 becomes 21.5.
-        Temperatures.setTemperature(Conv.toInt32(data, i)/100f);
+        temperatures.setTemperature(Conv.toInt32(data, i)/100f);
         i+=4;
         // Read only to step past this byte.
         Conv.toInt8(data, i++);
         int imLen = Conv.toInt8(data, i++);
         checkRange(data, i, imLen);
-        Temperatures.setName(Conv.toString(data, i, imLen));
+        temperatures.setName(Conv.toString(data, i, imLen));
         i+=imLen;
 
         return i-index;
