@@ -223,11 +223,11 @@ public class BLEResponseFactory {
     private static DrinkAvailabilityDeviceResponse createDrinkAvailabilityDeviceResponse(BluetoothGattCharacteristic characteristic, String apiVersion){
         DrinkAvailabilityDeviceResponse drinkAvailabilityDeviceResponse = new DrinkAvailabilityDeviceResponse();
         byte[] data = characteristic.getValue();
-        List<Byte> bb = new ArrayList<Byte>(data.length);
+        List<Byte> menuItemsAvailability = new ArrayList<Byte>(data.length);
         for (byte b : data){
-            bb.add(b);
+            menuItemsAvailability.add(b);
         }
-        drinkAvailabilityDeviceResponse.setMenuItemsAvailability(bb);
+        drinkAvailabilityDeviceResponse.setMenuItemsAvailability(menuItemsAvailability);
         return drinkAvailabilityDeviceResponse;
     }
 
