@@ -431,8 +431,7 @@ public class BLEResponseFactory {
 
     private static SfwuRawResponse createSfwuRawResponse(BluetoothGattCharacteristic characteristic){
         byte[] data = characteristic.getValue();
-        SfwuRawResponse sfwuRawResponse = new SfwuRawResponse(data);
-        return sfwuRawResponse;
+        return new SfwuRawResponse(data);
     }
 
     /**

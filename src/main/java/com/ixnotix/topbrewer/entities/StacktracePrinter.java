@@ -24,8 +24,7 @@ public class StacktracePrinter {
 		// default charset.
 		PrintStream printer = new PrintStream(out);
 		throwable.printStackTrace(printer);
-		byte[] data = out.toByteArray();
-		return new String(data);
+		return new String(out.toByteArray());
 	}
 
 	public static class DebuggerException extends RuntimeException {
