@@ -150,7 +150,7 @@ public class SfwuResponseFactory implements ISfwuResponseFactory {
 			int offset) {
 		temperature.setStatus(SfwuConv.toInt8(data, offset + 0x00));
 		temperature
-				.setTemperature((float) SfwuConv.toInt32(data, offset + 0x01) / 100.0f);
+				.setTemperature(SfwuConv.toInt32(data, offset + 0x01) / 100.0f);
 		SfwuConv.toInt8(data, offset + 0x05); // not used
 		int textLength = SfwuConv.toInt8(data, offset + 0x06);
 		temperature.setName(SfwuConv.toString(data, 0x07 + offset, textLength));
