@@ -1,5 +1,7 @@
 package com.ixnotix.topbrewer.bluetooth;
 
+import com.ixnotix.topbrewer.constants.BrewingStatus;
+import com.ixnotix.topbrewer.constants.SystemStates;
 import com.ixnotix.topbrewer.requests.BrewStatusDeviceRequest;
 import com.ixnotix.topbrewer.requests.CleanDeviceRequest;
 import com.ixnotix.topbrewer.requests.IDeviceRequest;
@@ -44,8 +46,8 @@ public class HardcodedResponses {
             return "<response><headers><host_ver>2</host_ver><status>202</status></headers><body><order><id>" + _orderNumber + "</id></order></body></response>";
         } else if (request instanceof BrewStatusDeviceRequest) {
 
-            String connectedStatus = String.valueOf(2);
-            String orderStatus = String.valueOf(1);
+            String connectedStatus = String.valueOf(SystemStates.STATE_SYSTEM_BREWING);
+            String orderStatus = String.valueOf(BrewingStatus.BREW_STATUS_GRINDING);
 
             // The first status call after construction or after a finished cycle only records the
             // start. _timer is still 0 then, so bs stays 1.
@@ -61,21 +63,21 @@ public class HardcodedResponses {
             {
                 // Clearing both fields makes the next status call begin a new cycle instead of
                 // reporting the end again.
-                connectedStatus = String.valueOf(5);
+                connectedStatus = String.valueOf(SystemStates.STATE_SYSTEM_POSTBREW);
                 orderStatus = "0";
                 _timer=0;
                 _startTime=0;
             }
             else if(_timer >= (_timeBetweenStatesWhenBrewing * 5))
-                orderStatus = String.valueOf(5);
+                orderStatus = String.valueOf(BrewingStatus.BREW_STATUS_EJECTING);
             else if(_timer >= (_timeBetweenStatesWhenBrewing * 4))
-                orderStatus = String.valueOf(4);
+                orderStatus = String.valueOf(BrewingStatus.BREW_STATUS_INFUSING);
             else if(_timer >= (_timeBetweenStatesWhenBrewing * 3))
-                orderStatus = String.valueOf(3);
+                orderStatus = String.valueOf(BrewingStatus.BREW_STATUS_PRE_INFUSING);
             else if(_timer >= (_timeBetweenStatesWhenBrewing * 2))
-                orderStatus = String.valueOf(2);
+                orderStatus = String.valueOf(BrewingStatus.BREW_STATUS_TAMPERING);
             else if(_timer >= (_timeBetweenStatesWhenBrewing * 1))
-                orderStatus = String.valueOf(1);
+                orderStatus = String.valueOf(BrewingStatus.BREW_STATUS_GRINDING);
 
             return "<response><headers><host_ver>2</host_ver><status>200</status></headers><body><menu_status><sys_status>" + connectedStatus + "</sys_status><error>0</error><oid>" + _orderNumber + "</oid><uid>TCjnbYRy8W</uid><a>1</a><drink_avail>0_0_0_0_0_0_0_0</drink_avail></menu_status><brew_status><bs>" + orderStatus + "</bs><eta>23.0</eta></brew_status></body></response>";
         } else if (request instanceof MenuDetailsDeviceRequest) {
