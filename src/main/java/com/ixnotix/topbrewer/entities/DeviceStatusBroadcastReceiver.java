@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.ixnotix.topbrewer.CustomApplication;
+import com.ixnotix.topbrewer.constants.SystemStates;
 import com.ixnotix.topbrewer.responses.BrewStatusDeviceResponse;
 import com.ixnotix.topbrewer.responses.DeviceResponseFactory;
 import com.ixnotix.topbrewer.responses.DrinkAvailabilityDeviceResponse;
@@ -75,7 +76,7 @@ public class DeviceStatusBroadcastReceiver extends BroadcastReceiver {
 				MenuStatus menuStatus = ((MenuStatusDeviceResponse) response).getMenuStatus();
 
 				switch (menuStatus.getSystemStatus()) {
-					case 2:
+					case SystemStates.STATE_SYSTEM_BREWING:
 						DeviceStatusTimer.getInstance().setState(menuStatus.getSystemStatus());
 						break;
 
@@ -94,22 +95,22 @@ public class DeviceStatusBroadcastReceiver extends BroadcastReceiver {
 				// from the last accepted one forces state 5 and clears the order. Other statuses
 				// leave the state alone.
 				switch (menuStatus.getSystemStatus()) {
-					case 1:
+					case SystemStates.STATE_SYSTEM_IDLE:
 						_orderId = -1;
 						DeviceStatusTimer.getInstance().setState(menuStatus.getSystemStatus());
 						break;
 
-					case 2:
+					case SystemStates.STATE_SYSTEM_BREWING:
 						if (CustomApplication.getBluetoothType() == CustomApplication.BluetoothType.LOWENERGY) {
 							break;
 						} else if (_orderId != menuStatus.getOrderId()) {
 							_orderId = -1;
-							DeviceStatusTimer.getInstance().setState(5);
+							DeviceStatusTimer.getInstance().setState(SystemStates.STATE_SYSTEM_POSTBREW);
 							break;
 						}
 						break;
 
-					case 5:
+					case SystemStates.STATE_SYSTEM_POSTBREW:
 						_orderId = -1;
 						DeviceStatusTimer.getInstance().setState(menuStatus.getSystemStatus());
 						break;

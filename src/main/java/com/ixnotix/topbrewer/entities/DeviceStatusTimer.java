@@ -2,6 +2,7 @@ package com.ixnotix.topbrewer.entities;
 
 import com.ixnotix.topbrewer.CustomApplication;
 import com.ixnotix.topbrewer.bluetooth.QueueRunnerService_;
+import com.ixnotix.topbrewer.constants.SystemStates;
 import com.ixnotix.topbrewer.utils.Logger;
 
 import java.util.Timer;
@@ -27,7 +28,7 @@ public class DeviceStatusTimer {
 	private long _elapsedTime = 0;
 
 	/** The state. */
-	private int _state = 1;
+	private int _state = SystemStates.STATE_SYSTEM_IDLE;
 
 	/**
 	 * This flag stops startTimer from scheduling a second task on the same Timer.
@@ -138,7 +139,7 @@ public class DeviceStatusTimer {
 			}
 
 			// State 2 means the machine is brewing
-			if (_state == 2) {
+			if (_state == SystemStates.STATE_SYSTEM_BREWING) {
 
 				// While brewing, the request goes on the 9th tick (2250 ms); in other states on
 				// the 21st (5250 ms). Both paths send the same brewing-status action.
