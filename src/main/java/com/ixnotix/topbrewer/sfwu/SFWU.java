@@ -1,5 +1,7 @@
 package com.ixnotix.topbrewer.sfwu;
 
+import com.ixnotix.topbrewer.constants.ResponseStatus;
+
 import java.util.Arrays;
 import java.util.zip.CRC32;
 
@@ -29,7 +31,9 @@ public class SFWU {
 	 * HTTP status for the status byte that starts the payload of clean and order answers: 0 done,
 	 * 1 created, 2 accepted, 3 not allowed, 4 machine busy.
 	 */
-	public static final int[] SFWU_COFFEE_HTTP_STATUS_LOOKUP = {200, 201, 202, 401, 503};
+	public static final int[] SFWU_COFFEE_HTTP_STATUS_LOOKUP = {ResponseStatus.RESPONSE_COMPLETED,
+			ResponseStatus.RESPONSE_CURRENT, ResponseStatus.RESPONSE_QUEUED, ResponseStatus.RESPONSE_UNAUTHORIZED,
+			ResponseStatus.RESPONSE_SERVICE_UNAVAILABLE};
 
 	private static final int START = 0xAA;
 	private static final int VERSION = 0x01;
