@@ -161,7 +161,7 @@ public class DeviceStatusTimer {
 		}
 	}
 
-	private void startQueueRunnerService(String itemID) {
-		QueueRunnerService_.intent(CustomApplication.getContext()).action(itemID).start();
+	private void startQueueRunnerService(String action) {
+		QueueRunnerService_.intent(CustomApplication.getContext()).action(action).start();
 	}
 }
