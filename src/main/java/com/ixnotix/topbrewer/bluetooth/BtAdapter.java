@@ -546,13 +546,13 @@ public class BtAdapter implements IDeviceConnection {
                                 buffer.write(tmpInt);
                             }
                             // Convert bytes to string from UTF-8
-                            String some = new String(buffer.toByteArray(), "UTF-8");
+                            String response = new String(buffer.toByteArray(), "UTF-8");
                             // After getting whole request within buffer, reset ByteArrayOutputStream
                             buffer.reset();
                             // Pass the response to the handler, if one is set
                             if (_handler != null) {
                                 _handler.obtainMessage(2, -1,
-                                        -1, some).sendToTarget();
+                                        -1, response).sendToTarget();
                             }
                         }
                     } else {
