@@ -70,7 +70,7 @@ public class BtAdapter implements IDeviceConnection {
     /**
      * Nothing is returned. Lack of an adapter is reported through state -1 and a local broadcast.
      */
-    private void isBluetoothSupported() {
+    private void checkBluetoothSupported() {
         if (_bluetoothAdapter == null) {
             setState(-1);
             CustomApplication.sendLocalBroadcast(
@@ -89,7 +89,7 @@ public class BtAdapter implements IDeviceConnection {
         return false;
     }
 
-    private void isBluetoothEnabled() {
+    private void checkBluetoothEnabled() {
         if (_bluetoothAdapter != null && !_bluetoothAdapter.isEnabled()) {
             setState(0);
             CustomApplication.sendLocalBroadcast(
@@ -150,10 +150,10 @@ public class BtAdapter implements IDeviceConnection {
     @Override
     public synchronized void startDiscovery() {
         // check if Bluetooth is supported on the device
-        isBluetoothSupported();
+        checkBluetoothSupported();
         if (_bluetoothAdapter != null && !_bluetoothAdapter.isDiscovering()) {
             // check if Bluetooth is enabled on the device
-            isBluetoothEnabled();
+            checkBluetoothEnabled();
             _bluetoothAdapter.startDiscovery();
         }
     }
