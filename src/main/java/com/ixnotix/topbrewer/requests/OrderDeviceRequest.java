@@ -151,8 +151,8 @@ public class OrderDeviceRequest extends DeviceRequest {
 		if (order.getCupSize() > 0) {
 			// Size is scaled by 100 and written big-endian (ByteBuffer default): 3 becomes 300,
 			// sent as 00 00 01 2C.
-			int cups = order.getCupSize() * 100;		
-			buffer = ByteBuffer.allocate(4).putInt(cups).array();
+			int size = order.getCupSize() * 100;		
+			buffer = ByteBuffer.allocate(4).putInt(size).array();
 
 			data[i++] = buffer[0];
 			data[i++] = buffer[1];
