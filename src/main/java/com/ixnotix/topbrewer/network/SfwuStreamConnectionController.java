@@ -49,7 +49,7 @@ public class SfwuStreamConnectionController {
 
             ByteArrayOutputStream outBuffer = new ByteArrayOutputStream();
             SFWU sfwu = SFWU.getInstance();
-            byte[] x;
+            byte[] packet;
             while (true) {
                 int read = inFromServer.read(); // hang here until something is read
                 if (read == -1) { // end of stream - the server closed the connection
@@ -57,18 +57,18 @@ public class SfwuStreamConnectionController {
                 }
                 outBuffer.write((byte) read);
                 // the SFWU code expects to inspect the entire contents of the byte buffer, so we pass the entire content in.
-                x = sfwu.packetAvailable(outBuffer.toByteArray());
+                packet = sfwu.packetAvailable(outBuffer.toByteArray());
                 if (LOG_FULL_RESPONSES) Logger.debug("[ got bytes ] "
                         + Conv.bytesToHexString(outBuffer.toByteArray())
                         + " packet "
-                        + Conv.bytesToHexString(x));
+                        + Conv.bytesToHexString(packet));
 
-                if (x == null || !sfwu.sfwuHeaderVerify(x) || !sfwu.sfwuCmdVerify(x)) {
+                if (packet == null || !sfwu.sfwuHeaderVerify(packet) || !sfwu.sfwuCmdVerify(packet)) {
                     continue;
                 }
                 break;
             }
-            return new ResponseImpl(x);
+            return new ResponseImpl(packet);
         } catch (Exception e) {
             return new ResponseImpl("failed to send bytes", e);
         }
