@@ -183,7 +183,7 @@ public class MenuDetailsActivity extends BaseActivity implements OnCustomizeItem
                     MenuDetailsDeviceResponse detailsResponse = (MenuDetailsDeviceResponse) response;
                     // The details are cached under the device identifier and menu id before they
                     // are shown.
-                    _db.insertMenuDetails2(_uniqueIdentifier, _menuId, detailsResponse);
+                    _db.insertMenuDetailsBase64(_uniqueIdentifier, _menuId, detailsResponse);
                     _detailsResponse = detailsResponse;
 
                     getMenuDetailsRetry.stop();

@@ -111,9 +111,9 @@ public class DatabaseConnection {
 
     /**
      * Reads the Base64 form. A row that fails to decode or cast is deleted and null is returned,
-     * so a later insertMenuDetails2 can store a fresh copy.
+     * so a later insertMenuDetailsBase64 can store a fresh copy.
      */
-    public MenuDetailsDeviceResponse getMenuDetail2(String uniqueIdentifier, int menuId) {
+    public MenuDetailsDeviceResponse getMenuDetailBase64(String uniqueIdentifier, int menuId) {
 
         if (uniqueIdentifier == null) {
             return null;
@@ -181,13 +181,13 @@ public class DatabaseConnection {
      * per identifier and menu id. Also returns false for a null identifier or a serialization
      * failure.
      */
-    public boolean insertMenuDetails2(String uniqueIdentifier, int menuId, MenuDetailsDeviceResponse deviceResponse) {
+    public boolean insertMenuDetailsBase64(String uniqueIdentifier, int menuId, MenuDetailsDeviceResponse deviceResponse) {
         
         if (uniqueIdentifier == null) {
             return false;
         }
         
-        if (getMenuDetail2(uniqueIdentifier, menuId) != null) {
+        if (getMenuDetailBase64(uniqueIdentifier, menuId) != null) {
             return false;
         }
         
@@ -243,7 +243,7 @@ public class DatabaseConnection {
      * Stores the XML form under the plain identifier. Skips the write if a row exists or the
      * object serializes to nothing.
      */
-    public boolean insertMenuDetailsxx(String uniqueIdentifier, int menuId, MenuDetailsDeviceResponse deviceResponse) {
+    public boolean insertMenuDetailsXml(String uniqueIdentifier, int menuId, MenuDetailsDeviceResponse deviceResponse) {
 
         if (uniqueIdentifier == null) {
             return false;
