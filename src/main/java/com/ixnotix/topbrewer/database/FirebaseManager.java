@@ -24,7 +24,7 @@ public class FirebaseManager {
 	protected PreferenceHelper _pref;
 	private String mUserIdentity; // email of the first provider, if any
 
-	private final FirebaseDatabase _firebaseRef;
+	private final FirebaseDatabase _firebaseDatabase;
 	private FirebaseAuth.AuthStateListener mAuthStateListener;
 	private FirebaseUser mAuthUser;
 
@@ -36,7 +36,7 @@ public class FirebaseManager {
 
 		_pref = PreferenceHelper_.getInstance_(context);
 
-		_firebaseRef = firebaseDatabase;
+		_firebaseDatabase = firebaseDatabase;
 		initListener();
 	}
 
@@ -120,6 +120,6 @@ public class FirebaseManager {
 	// DATABASE INTEGRATION
 
 	public DatabaseReference getFirebaseRef() {
-		return _firebaseRef.getReference();
+		return _firebaseDatabase.getReference();
 	}
 }
