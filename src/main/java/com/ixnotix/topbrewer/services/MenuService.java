@@ -188,10 +188,10 @@ public class MenuService {
                 // check if there are more drinks in availability packet
                 int maxDrinkNumber = _deviceMenuItemsAvailabilityCodes.size();
                 for (int i = 0; i < activeMenuItems.size(); i++) {
-                    Object _object = activeMenuItems.get(i);
-                    if (_object instanceof MenuItem) { //now check all the drinks excluding the Favorites
+                    Object item = activeMenuItems.get(i);
+                    if (item instanceof MenuItem) { //now check all the drinks excluding the Favorites
                         if (drinkNumber < maxDrinkNumber) {
-                            int drinkId = ((MenuItem) _object).getId();
+                            int drinkId = ((MenuItem) item).getId();
                             byte availabilityCode = _deviceMenuItemsAvailabilityCodes.get(drinkNumber);
                             // Code 5 removes the drink; any other value keeps it.
                             if (availabilityCode == 5) {
