@@ -77,8 +77,7 @@ public class StringUtils {
 	public static Locale getLocaleDisplayed(final Context context) {
 		// Only a language code is read from the resource, so the locale follows the app's
 		// translation.
-		final Locale locale = new Locale(context.getString(R.string.locale));
-		return locale;
+		return new Locale(context.getString(R.string.locale));
 	}
 
 	/**
@@ -96,8 +95,6 @@ public class StringUtils {
 	}
 
 	private static int getRandomNumber() {
-		final int randomInt = RAND.nextInt(CHAR_LIST.length());
-
-		return randomInt;
+		return RAND.nextInt(CHAR_LIST.length());
 	}
 }
