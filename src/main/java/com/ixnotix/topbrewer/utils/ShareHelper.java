@@ -186,7 +186,6 @@ public class ShareHelper {
 	@SuppressLint("InlinedApi")
 	public static void sendMailWithAttachment (final Activity activity, final CharSequence chooserTitle, final Uri attachUri, final String[] receiverEmails, final String mailSubject , final String mailBody) {
 		
-		int version = android.os.Build.VERSION.SDK_INT;
 		final PackageManager pm = activity.getPackageManager();
 		
 		final Intent getEmailIntent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
@@ -260,7 +259,6 @@ public class ShareHelper {
 		intent.putExtra(Intent.EXTRA_STREAM, attachUri);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
-		int version = android.os.Build.VERSION.SDK_INT;
 		final Intent chooser = Intent.createChooser(intent, chooserTitle);
 		chooser.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		chooser.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
