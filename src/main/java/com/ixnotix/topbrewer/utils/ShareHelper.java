@@ -438,9 +438,9 @@ public class ShareHelper {
 	 * after the loop. A file that fails to add is skipped, and the rest are still added.
 	 */
 	private static void addPersistentLogs(final char[] zipPassword, final ZipFile zipFile) {
-		final File[] persitedLogs = Logger.getPersistedLogsAndStopFileLogging();
+		final File[] persistedLogs = Logger.getPersistedLogsAndStopFileLogging();
 
-		for(final File f: persitedLogs) {
+		for(final File f: persistedLogs) {
 			final ZipParameters zipParams = new ZipParameters();
 			zipParams.setCompressionMethod(Zip4jConstants.COMP_DEFLATE);
 			zipParams.setCompressionLevel(Zip4jConstants.DEFLATE_LEVEL_NORMAL);
