@@ -70,7 +70,7 @@ public class BtAdapter implements IDeviceConnection {
     /**
      * Nothing is returned. Lack of an adapter is reported through state -1 and a local broadcast.
      */
-    private void isBluetoothSupported() {
+    private void checkBluetoothSupported() {
         if (_bluetoothAdapter == null) {
             setState(-1);
             CustomApplication.sendLocalBroadcast(
@@ -89,7 +89,7 @@ public class BtAdapter implements IDeviceConnection {
         return false;
     }
 
-    private void isBluetoothEnabled() {
+    private void checkBluetoothEnabled() {
         if (_bluetoothAdapter != null && !_bluetoothAdapter.isEnabled()) {
             setState(0);
             CustomApplication.sendLocalBroadcast(
@@ -150,10 +150,10 @@ public class BtAdapter implements IDeviceConnection {
     @Override
     public synchronized void startDiscovery() {
         // check if Bluetooth is supported on the device
-        isBluetoothSupported();
+        checkBluetoothSupported();
         if (_bluetoothAdapter != null && !_bluetoothAdapter.isDiscovering()) {
             // check if Bluetooth is enabled on the device
-            isBluetoothEnabled();
+            checkBluetoothEnabled();
             _bluetoothAdapter.startDiscovery();
         }
     }
@@ -546,13 +546,13 @@ public class BtAdapter implements IDeviceConnection {
                                 buffer.write(tmpInt);
                             }
                             // Convert bytes to string from UTF-8
-                            String some = new String(buffer.toByteArray(), "UTF-8");
+                            String response = new String(buffer.toByteArray(), "UTF-8");
                             // After getting whole request within buffer, reset ByteArrayOutputStream
                             buffer.reset();
                             // Pass the response to the handler, if one is set
                             if (_handler != null) {
                                 _handler.obtainMessage(2, -1,
-                                        -1, some).sendToTarget();
+                                        -1, response).sendToTarget();
                             }
                         }
                     } else {

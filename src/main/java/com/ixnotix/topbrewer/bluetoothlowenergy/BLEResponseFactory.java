@@ -36,40 +36,40 @@ public class BLEResponseFactory {
         // Stays null for the branches that only log, for unknown characteristics, for an
         // unfinished command and for malformed data, so callers must handle a null intent.
         Intent response = null;
-        // Uppercasing with a fixed locale keeps the comparisons with the uppercase literals below
+        // Uppercasing with a fixed locale keeps the comparisons with the uppercase constants below
         // independent of the device's default locale.
         final String characteristicUuid = characteristic.getUuid().toString().toUpperCase(Locale.ENGLISH);
         try {
-            if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160401")){
+            if (characteristicUuid.equals(BLEDeviceController.BrewStatus_Status_CharacteristicUUIDString)){
                 BrewStatusDeviceResponse r = createBrewStatusDeviceResponse(characteristic);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_BREWING_STATUS");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160201")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Drinks_Drinks_CharacteristicUUIDString)){
                 MenuDeviceResponse r = createMenuDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_MENU");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160202")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Drinks_DrinksDidChange_CharacteristicUUIDString)){
                 Logger.error(TAG, "createResponseIntent not impl "+characteristicUuid);
             }else if (characteristicUuid.equals(BLEDeviceController.DrinkAvailabilitiesStatus_Status_CharacteristicUUIDString)){
-                DrinkAvailabilityDeviceResponse r = createDrinkAvailabilityDeviceResponseDeviceResponse(characteristic, apiVersion);
+                DrinkAvailabilityDeviceResponse r = createDrinkAvailabilityDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_DRINKS_AVAILABILITY");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160302")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Machine_LocalName_CharacteristicUUIDString)){
                 Logger.error(TAG, "createResponseIntent not impl "+characteristicUuid);
-            }else if (characteristicUuid.equals("00002A25-0000-1000-8000-00805F9B34FB")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Generic_DeviceSerialNumber_CharacteristicUUIDString)){
                 String value = Conv.bytesToHexString(characteristic.getValue());
                 Logger.debug(TAG, "Connected device serial number: "+value);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160330")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Maschine_Sfwu_CharacteristicUUIDString)){
                 String payload = Conv.bytesToHexString(characteristic.getValue());
                 Logger.debug(TAG, "Receive SFWU RAW data: "+payload);
                 SfwuRawResponse r = createSfwuRawResponse(characteristic);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_RAW_SFWU");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.startsWith("C0FFEE00-2624-46FF-9311-4D70831601")){
+            }else if (characteristicUuid.startsWith(BLEDeviceController.Drinks_BaseDrink_CharacteristicUUIDString)){
                 MenuDetailsDeviceResponse r = createMenuDetailsDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_MENU_DETAILS");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160501")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Order_SetOrder_CharacteristicUUIDString)){
                 // The order response is built only once the controller reports the command fully
                 // sent; until then the notification yields no intent.
                 boolean finished = BLEDeviceController.getIntance().finishedSendingCommand(bluetoothGatt);
@@ -78,18 +78,18 @@ public class BLEResponseFactory {
                 }else {
                     Logger.debug(TAG, "not finishedSendingCommand "+characteristicUuid);
                 }
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160502")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Order_MagicKey_CharacteristicUUIDString)){
                 Logger.error(TAG, "createResponseIntent not impl "+characteristicUuid);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160503")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Order_StartSession_CharacteristicUUIDString)){
                 // The payload is not read; any notification on this characteristic reports a
                 // successful session.
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_SESSION");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", new SessionResponse(true));
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160303")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Machine_PaymentSystems_CharacteristicUUIDString)){
                 MobilePaymentDeviceResponse r = createMobilePaymentDeviceResponse(characteristic, apiVersion);
                 response = new Intent("com.ixnotix.topbrewer.intent.action.RESPONSE_MOBILE_PAYMENT_SYSTEMS");
                 response.putExtra("INTENT_EXTRA_IDEVICE_RESPONSE", r);
-            }else if (characteristicUuid.equals("C0FFEE00-2624-46FF-9311-4D7083160504")){
+            }else if (characteristicUuid.equals(BLEDeviceController.Order_SessionTimeOut_CharacteristicUUIDString)){
                 Float balance = characteristic.getFloatValue(BluetoothGattCharacteristic.FORMAT_FLOAT, 4);
             }else {
                 Logger.error(TAG, "unknown Characteristic "+characteristicUuid);
@@ -220,14 +220,14 @@ public class BLEResponseFactory {
     /**
      * One byte per menu item is copied unchanged; an empty value gives an empty list.
      */
-    private static DrinkAvailabilityDeviceResponse createDrinkAvailabilityDeviceResponseDeviceResponse(BluetoothGattCharacteristic characteristic, String apiVersion){
+    private static DrinkAvailabilityDeviceResponse createDrinkAvailabilityDeviceResponse(BluetoothGattCharacteristic characteristic, String apiVersion){
         DrinkAvailabilityDeviceResponse drinkAvailabilityDeviceResponse = new DrinkAvailabilityDeviceResponse();
         byte[] data = characteristic.getValue();
-        List<Byte> bb = new ArrayList<Byte>(data.length);
+        List<Byte> menuItemsAvailability = new ArrayList<Byte>(data.length);
         for (byte b : data){
-            bb.add(b);
+            menuItemsAvailability.add(b);
         }
-        drinkAvailabilityDeviceResponse.setMenuItemsAvailability(bb);
+        drinkAvailabilityDeviceResponse.setMenuItemsAvailability(menuItemsAvailability);
         return drinkAvailabilityDeviceResponse;
     }
 
@@ -327,7 +327,7 @@ public class BLEResponseFactory {
             ingredient.setSelectedVariantId(0);
             List<Variant> variants = new ArrayList<Variant>();
             ingredient.setVariants(variants);
-            for (int i2 = 0; i2<nInstances; i2++){
+            for (int j = 0; j<nInstances; j++){
                 // Each variant takes 15 bytes plus its name: graphic id, three 4-byte volumes,
                 // unit, name length.
                 Variant variant = new Variant();
@@ -359,7 +359,7 @@ public class BLEResponseFactory {
                 String name = Conv.toString(data, index, variantNameLen);
                 index+=variantNameLen;
                 // The variant id is its position in the list, not a value from the data.
-                variant.setId(i2);
+                variant.setId(j);
                 variant.setName(name);
                 // Volumes arrive in hundredths, so 25000 becomes 250.0.
                 variant.setMaximum(maxVolume/100f);
@@ -400,20 +400,19 @@ public class BLEResponseFactory {
     }
 
     /**
-     * The parameter shares its class's name, so these calls go to the instance. Returns the bytes
-     * consumed: 7 plus the name length, for example 11 for a 4-byte name.
+     * Returns the bytes consumed: 7 plus the name length, for example 11 for a 4-byte name.
      */
-    private static int initTemperatures(Temperatures Temperatures, byte [] data, int index){
+    private static int initTemperatures(Temperatures temperatures, byte [] data, int index){
         int i= index;
-        Temperatures.setStatus(Conv.toInt8(data, i++));
+        temperatures.setStatus(Conv.toInt8(data, i++));
         // The temperature is sent in hundredths, so 2150 becomes 21.5.
-        Temperatures.setTemperature(Conv.toInt32(data, i)/100f);
+        temperatures.setTemperature(Conv.toInt32(data, i)/100f);
         i+=4;
         // Read only to step past this byte.
         Conv.toInt8(data, i++);
         int imLen = Conv.toInt8(data, i++);
         checkRange(data, i, imLen);
-        Temperatures.setName(Conv.toString(data, i, imLen));
+        temperatures.setName(Conv.toString(data, i, imLen));
         i+=imLen;
 
         return i-index;
@@ -432,8 +431,7 @@ public class BLEResponseFactory {
 
     private static SfwuRawResponse createSfwuRawResponse(BluetoothGattCharacteristic characteristic){
         byte[] data = characteristic.getValue();
-        SfwuRawResponse sfwuRawResponse = new SfwuRawResponse(data);
-        return sfwuRawResponse;
+        return new SfwuRawResponse(data);
     }
 
     /**
